@@ -1680,6 +1680,31 @@ public class MenuActivity extends AppCompatActivity {
                 closeBatch();
                 break;
 
+            case 610:  // delete project
+                // data is the project's last_area, as in menu 60.
+                final Object[] area = {mOption.data};
+                final String pid = "(SELECT project_id FROM project_area WHERE _id=?)";
+                final AlertDialog alertDialog4 = new AlertDialog.Builder(MenuActivity.this).create();
+                alertDialog4.setTitle(getString(R.string.deleteProject));
+                alertDialog4.setMessage(mOption.text);
+                alertDialog4.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The areas go last, because the other two statements find the project through them.
+                        MainActivity.database.dbHelper.getWritableDatabase().execSQL("DELETE FROM project_hole WHERE area_id IN (SELECT _id FROM project_area WHERE project_id=" + pid + ");", area);
+                        MainActivity.database.dbHelper.getWritableDatabase().execSQL("DELETE FROM project WHERE _id=" + pid + ";", area);
+                        MainActivity.database.dbHelper.getWritableDatabase().execSQL("DELETE FROM project_area WHERE project_id=" + pid + ";", area);
+                        onBackPressed();
+                    }
+                });
+                alertDialog4.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        alertDialog4.dismiss();
+                        onBackPressed();
+                    }
+                });
+                alertDialog4.show();
+                return;
+
             default:
                 break;
         }

@@ -758,7 +758,7 @@ public class projectPdfGenerator {
                     }
 
                     //print bitmap to pdf
-                    float scale=getIntConfig("batchPictureSize")/10;
+                    float scale=getIntConfig("batchPictureSize")/10f;
 
                     float width=(float)72*scale;
                     // The height follows the bitmap's aspect ratio at the chosen width.

@@ -1,0 +1,62 @@
+/*
+ * The start command's host: runs the app from its launcher (MainActivity) in Robolectric, which
+ * stands in for the phone, and takes a list of steps from the system property "steps", separated
+ * by ';':
+ *   tap:TEXT          tap the view, list row or dialog item showing TEXT
+ *   type:FIELD=TEXT   type into the field with id name FIELD (or the n-th field of a dialog)
+ *   back              press Back
+ *   answer:BUTTON     press the dialog button showing BUTTON
+ *   menu:TITLE        pick an action-bar menu item
+ *   wait              let background work (network) finish
+ * After each step it prints the texts of the screen on top; at the end it saves a screenshot to
+ * the file named by the property "shot" (screen.png by default). The app's own debug output is
+ * kept off the console.
+ */
+package com.taltevik.positector.app;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    @Test
+    public void run() throws Exception {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            Phone phone = new Phone();
+            phone.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+            console.print(phone.screen());
+            for (String step : System.getProperty("steps", "").split(";")) {
+                step = step.trim();
+                if (step.isEmpty()) continue;
+                String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+                switch (step.contains(":") ? step.substring(0, step.indexOf(':')) : step) {
+                    case "tap": phone.tap(arg); break;
+                    case "type": phone.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                    case "back": phone.back(); break;
+                    case "answer": phone.answer(arg); break;
+                    case "menu": phone.menu(arg); break;
+                    case "wait": phone.waitFor(() -> netController.netTransferActiveBatch == null); break;
+                    default: throw new IllegalArgumentException("Unknown step: " + step);
+                }
+                console.println(">> " + step);
+                console.print(phone.screen());
+            }
+            for (Intent offered : phone.offered) console.println("offered to another app: " + offered);
+            File shot = new File(System.getProperty("shot", "screen.png")).getAbsoluteFile();
+            phone.screenshot(shot);
+            console.println("screenshot: " + shot);
+        } finally {
+            System.setOut(console);
+        }
+    }
+}

@@ -1,0 +1,304 @@
+/*
+ * Stand-in for the phone around the app, on Robolectric: it launches the activities the app
+ * starts, finishes them, hands results back, and stands in for the other apps the app calls (the
+ * camera answers with a JPEG; viewers and send choosers are only recorded). It taps, types, goes
+ * back and answers dialogs as a person would, and reads the screen.
+ */
+package com.taltevik.positector.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Phone {
+
+    static class Screen {
+        ActivityController<? extends Activity> controller;
+        int requestCode = -1;
+    }
+
+    final List<Screen> stack = new ArrayList<>();
+    /** Intents for other apps (viewers, send choosers), in the order the app sent them. */
+    public final List<Intent> offered = new ArrayList<>();
+    /** The colour of the photo the camera stand-in takes; 0 means no camera app is there. */
+    public int cameraColor = Color.rgb(40, 90, 160);
+
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        Screen screen = new Screen();
+        screen.controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(screen);
+        settle();
+        return cls.cast(screen.controller.get());
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs what is due on the main looper, launches and finishes activities, until nothing changes. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!stack.isEmpty() && top().isFinishing()) {
+                finishTop();
+                continue;
+            }
+            ShadowActivity shadow = shadowOf(top());
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult s; (s = shadow.getNextStartedActivityForResult()) != null; ) started.add(s);
+            while (shadow.getNextStartedActivity() != null) ;
+            if (started.isEmpty()) return;
+            Collections.reverse(started);
+            for (ShadowActivity.IntentForResult s : started) launch(s.intent, s.requestCode);
+        }
+    }
+
+    /** Lets background work (HTTP) finish, running the main looper meanwhile. */
+    public void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        settle();
+    }
+
+    void launch(Intent intent, int requestCode) {
+        String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (cls != null && cls.startsWith(getClass().getPackage().getName())) {
+            Screen below = stack.get(stack.size() - 1);
+            below.controller.pause().stop();
+            Screen screen = new Screen();
+            screen.requestCode = requestCode;
+            try {
+                screen.controller = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            stack.add(screen);
+            screen.controller.setup();
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && cameraColor != 0) {
+            takePhoto(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+            shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+        } else {
+            offered.add(intent);
+        }
+    }
+
+    /** The camera stand-in: a 640x480 JPEG in one colour with a white top-left corner, into the given file. */
+    void takePhoto(Uri output) {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(cameraColor);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(photo).drawRect(0, 0, 160, 120, white);
+        try (OutputStream out = top().getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void finishTop() {
+        Screen done = stack.remove(stack.size() - 1);
+        Activity finished = done.controller.get();
+        done.controller.pause().stop().destroy();
+        if (stack.isEmpty()) return;
+        Screen below = stack.get(stack.size() - 1);
+        if (done.requestCode >= 0) {
+            shadowOf(below.controller.get()).callOnActivityResult(done.requestCode,
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        below.controller.restart().start().resume();
+    }
+
+    // ------------------------------------------------------------ what a person does
+
+    Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    View root() {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** Taps the view or list row that shows the text (or has it as content description). */
+    public void tap(String text) {
+        Dialog d = dialog();
+        if (d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getItems() != null) {
+            CharSequence[] items = shadowOf((android.app.AlertDialog) d).getItems();
+            for (int i = 0; i < items.length; i++) {
+                if (items[i].toString().equals(text)) {
+                    shadowOf((android.app.AlertDialog) d).clickOnItem(i);
+                    settle();
+                    return;
+                }
+            }
+        }
+        View v = find(root(), text);
+        if (v == null) throw new IllegalArgumentException("Nothing shows \"" + text + "\"\n" + screen());
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            target.performClick();
+        }
+        settle();
+    }
+
+    View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v.getContentDescription() != null && v.getContentDescription().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the field with that id name, or into the n-th field (from 0) of the dialog on screen. */
+    public void type(String field, String text) {
+        EditText edit;
+        if (field.matches("\\d+")) {
+            List<EditText> fields = new ArrayList<>();
+            collectFields(root(), fields);
+            edit = fields.get(Integer.parseInt(field));
+        } else {
+            int id = top().getResources().getIdentifier(field, "id", top().getPackageName());
+            edit = top().findViewById(id);
+        }
+        edit.setText(text);
+        settle();
+    }
+
+    void collectFields(View v, List<EditText> fields) {
+        if (v instanceof EditText) fields.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectFields(((ViewGroup) v).getChildAt(i), fields);
+        }
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    /** Presses the button of the dialog on screen that shows the text. */
+    public void answer(String button) {
+        Dialog d = dialog();
+        if (d == null) throw new IllegalStateException("No dialog on screen");
+        for (int which : new int[]{android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL}) {
+            Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which) : null;
+            if (b != null && b.getText().toString().equalsIgnoreCase(button)) {
+                b.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("The dialog has no button \"" + button + "\"");
+    }
+
+    /** Picks the options-menu item (action bar menu) with that title. */
+    public void menu(String title) {
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(top()).clickMenuItem(menu.getItem(i).getItemId());
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No menu item \"" + title + "\"");
+    }
+
+    /** The texts on screen, top to bottom, one a line: the activity's, then a dialog's. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        texts(top().getWindow().getDecorView(), out);
+        Dialog d = dialog();
+        if (d != null) {
+            out.append("== dialog\n");
+            texts(d.getWindow().getDecorView(), out);
+            if (d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getItems() != null) {
+                for (CharSequence item : shadowOf((android.app.AlertDialog) d).getItems()) out.append(item).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(v instanceof EditText ? "[" + ((TextView) v).getText() + "]" : ((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                StringBuilder line = new StringBuilder();
+                texts(row, line);
+                out.append("  ").append(line.toString().trim().replace("\n", " ")).append('\n');
+            }
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    public void screenshot(File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        root.draw(new Canvas(shot));
+        Dialog d = dialog();
+        if (d != null) d.getWindow().getDecorView().draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
