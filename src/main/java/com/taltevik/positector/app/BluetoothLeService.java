@@ -24,7 +24,7 @@ public class BluetoothLeService {
 
     public interface Listener {
         void onConnected();
-        void onDisconnected();
+        void onDisconnected(BluetoothLeService service);
         void onCharacteristic(String uuid, byte[] value);
         void onWritten(String uuid);
     }
@@ -62,7 +62,7 @@ public class BluetoothLeService {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         queue.clear();
                         busy = false;
-                        listener.onDisconnected();
+                        listener.onDisconnected(BluetoothLeService.this);
                     }
                 }
             });
@@ -158,13 +158,17 @@ public class BluetoothLeService {
         next();
     }
 
+    /** Disconnects once the operations queued before have gone out (a reset is written just before). */
     public void disconnect() {
-        queue.clear();
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
-        }
+        whenDone(new Runnable() {
+            public void run() {
+                if (gatt != null) {
+                    gatt.disconnect();
+                    gatt.close();
+                    gatt = null;
+                }
+            }
+        });
     }
 
     private void next() {

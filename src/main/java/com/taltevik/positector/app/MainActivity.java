@@ -252,7 +252,8 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
     }
 
     @Override
-    public void onDisconnected() {
+    public void onDisconnected(BluetoothLeService service) {
+        if (service != mBluetoothLeService) return;
         connectedDevice.disconnect();
         mBluetoothLeService = null;
         updateUI_all();

@@ -8,6 +8,9 @@
  *   answer:BUTTON     press the dialog button showing BUTTON
  *   menu:TITLE        pick an action-bar menu item
  *   wait              let background work (network) finish
+ *   reading:V1|V2...  the stand-in gauge sends a reading with these values
+ * The stand-in gauge (Gauge.java) advertises before the app starts: by default a SmartLink
+ * ("WiEx") with an FNS thickness probe; -Dgauge=none leaves it out.
  * After each step it prints the texts of the screen on top; at the end it saves a screenshot to
  * the file named by the property "shot" (screen.png by default). The app's own debug output is
  * kept off the console.
@@ -33,6 +36,10 @@ public class AppRun {
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         try {
             Phone phone = new Phone();
+            Gauge gauge = null;
+            if (System.getProperty("gauge", "WiEx").equals("WiEx")) {
+                gauge = Gauge.smartLink("00:11:22:33:44:55", 7, 0, 1234, 5678).advertise();
+            }
             phone.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
             console.print(phone.screen());
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -46,6 +53,7 @@ public class AppRun {
                     case "answer": phone.answer(arg); break;
                     case "menu": phone.menu(arg); break;
                     case "wait": phone.waitFor(() -> netController.netTransferActiveBatch == null); break;
+                    case "reading": gauge.reading(arg.split("\\|")); phone.settle(); break;
                     default: throw new IllegalArgumentException("Unknown step: " + step);
                 }
                 console.println(">> " + step);

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,7 +70,8 @@ public class Phone {
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!stack.isEmpty() && top().isFinishing()) {
+            if (stack.isEmpty()) return;
+            if (top().isFinishing()) {
                 finishTop();
                 continue;
             }
@@ -175,7 +177,10 @@ public class Phone {
         if (v == null) throw new IllegalArgumentException("Nothing shows \"" + text + "\"\n" + screen());
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        if (row.getParent() instanceof AdapterView) {
+        CompoundButton toggle = row.getParent() instanceof AdapterView ? shownToggle(row) : null;
+        if (toggle != null) {
+            toggle.performClick();
+        } else if (row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -185,6 +190,19 @@ public class Phone {
             target.performClick();
         }
         settle();
+    }
+
+    /** The switch or check box a list row shows, which a person taps rather than the row. */
+    CompoundButton shownToggle(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof CompoundButton) return (CompoundButton) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                CompoundButton found = shownToggle(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     View find(View v, String text) {
