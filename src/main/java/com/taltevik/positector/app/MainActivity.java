@@ -298,7 +298,11 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
                 connectedDevice.modes = v;
                 break;
             case connectedDevice.UUID_cals_state:
+                // The active slot (3) is the current cal; its contents come with the cal characteristic.
                 connectedDevice.cals = v;
+                connectedDevice.calIndex = 0;
+                for (int i = 0; i < v.length; i++) if (v[i] == 3) connectedDevice.calIndex = i + 1;
+                mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cal);
                 break;
             case connectedDevice.UUID_cal:
                 connectedDevice.calType = v[0];
@@ -576,10 +580,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         mode = 0;
         findViewById(R.id.calZeroView).setVisibility(View.GONE);
         findViewById(R.id.calPointView).setVisibility(View.GONE);
-        if (mBluetoothLeService != null) {
-            mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cals_state);
-            mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cal);
-        }
+        if (mBluetoothLeService != null) mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cals_state);
         updateUI_all();
     }
 }

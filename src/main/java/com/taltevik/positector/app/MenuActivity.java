@@ -1347,7 +1347,8 @@ public class MenuActivity extends AppCompatActivity {
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             byte[] value = connectedDevice.cals.clone();
-                            value[connectedDevice.calIndex - 1] = (byte) 4;
+                            if (connectedDevice.calIndex > 0)
+                                value[connectedDevice.calIndex - 1] = (byte) 4;
                             if (MainActivity.mBluetoothLeService != null)
                                 MainActivity.mBluetoothLeService.writeCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e", value);
                             if (MainActivity.mBluetoothLeService != null)

@@ -160,11 +160,20 @@ public class Phone {
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
+    /** The items of a list dialog, or null. */
+    CharSequence[] items(Dialog d) {
+        try {
+            return d instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) d).getItems() : null;
+        } catch (NullPointerException noList) {
+            return null;
+        }
+    }
+
     /** Taps the view or list row that shows the text (or has it as content description). */
     public void tap(String text) {
         Dialog d = dialog();
-        if (d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getItems() != null) {
-            CharSequence[] items = shadowOf((android.app.AlertDialog) d).getItems();
+        CharSequence[] items = items(d);
+        if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 if (items[i].toString().equals(text)) {
                     shadowOf((android.app.AlertDialog) d).clickOnItem(i);
@@ -281,8 +290,8 @@ public class Phone {
         if (d != null) {
             out.append("== dialog\n");
             texts(d.getWindow().getDecorView(), out);
-            if (d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getItems() != null) {
-                for (CharSequence item : shadowOf((android.app.AlertDialog) d).getItems()) out.append(item).append('\n');
+            if (items(d) != null) {
+                for (CharSequence item : items(d)) out.append(item).append('\n');
             }
         }
         return out.toString();
