@@ -46,6 +46,20 @@ public abstract class AppFixture {
         phone.settle();
     }
 
+    /** The text of the PDF the app last offered to a viewer or sender. */
+    String offeredPdfText() throws Exception {
+        Intent offered = phone.offered.get(phone.offered.size() - 1);
+        android.net.Uri uri = offered.getData() != null ? offered.getData() : (android.net.Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM);
+        java.io.File file = new java.io.File(main.getExternalFilesDir(null), uri.getLastPathSegment());
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(file.getPath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
+        }
+        reader.close();
+        return text.toString();
+    }
+
     Gauge thicknessGauge() {
         return Gauge.smartLink("00:11:22:33:44:55", FNS, 0, 1234, 5678);
     }
