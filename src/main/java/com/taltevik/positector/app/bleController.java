@@ -171,7 +171,8 @@ public class bleController {
         byte[] datalen = intToByteArray(data.length); //Used to convert the data size (in bytes), into a byte array to be sent
 
         int cont=0, packetnum=0;
-        while(cont< data.length){ //Loop until all data is passed to outputBytes
+        boolean complete = false; //Set once the end byte is written, which may need one more packet
+        while(!complete){ //Loop until all data and the end byte are passed to outputBytes
             //Has MAX 1 start_byte, 1 end_byte, and 4 data size bytes, and multiple data_bytes
             byte[] packet = new byte[20]; //The packet to be sent
             int tmp_index = 1;
@@ -186,7 +187,6 @@ public class bleController {
                 packet[5] = datalen[3];
                 tmp_index += 5;
             }
-            boolean complete = false;
             while(tmp_index < 20){
                 if (!complete){
                     if(data.length-1 < cont){ //Makes sure that the data has not been fully been passed on

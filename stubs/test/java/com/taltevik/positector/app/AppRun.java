@@ -10,7 +10,8 @@
  *   wait              let background work (network) finish
  *   reading:V1|V2...  the stand-in gauge sends a reading with these values
  * The stand-in gauge (Gauge.java) advertises before the app starts: by default a SmartLink
- * ("WiEx") with an FNS thickness probe; -Dgauge=none leaves it out.
+ * ("WiEx") with an FNS thickness probe; -Dgauge=PosiTector is a PosiTector that transfers one
+ * batch of two readings, -Dgauge=DPMR a recorder with a three-reading log, -Dgauge=none no gauge.
  * After each step it prints the texts of the screen on top; at the end it saves a screenshot to
  * the file named by the property "shot" (screen.png by default). The app's own debug output is
  * kept off the console.
@@ -37,9 +38,27 @@ public class AppRun {
         try {
             Phone phone = new Phone();
             Gauge gauge = null;
-            if (System.getProperty("gauge", "WiEx").equals("WiEx")) {
-                gauge = Gauge.smartLink("00:11:22:33:44:55", 7, 0, 1234, 5678).advertise();
+            switch (System.getProperty("gauge", "WiEx")) {
+                case "WiEx":
+                    gauge = Gauge.smartLink("00:11:22:33:44:55", 7, 0, 1234, 5678);
+                    break;
+                case "PosiTector":
+                    gauge = new Gauge("PosiTector", "00:11:22:33:44:77");
+                    gauge.gageSn = 4321;
+                    String uid = "B00001_0004321_20240101_120000";
+                    gauge.transfer.add("<rbhead>\nbatch_uid,batch_name,timestamp,probe_type,probe_sn,vpr\n</rbhead>\n<rb>\n" + uid + ",Pipe A,1704110400,FNS,99,1\n</rb>");
+                    gauge.transfer.add("<bhead>\nbatch_uid,seq_no,value_no,set_no,value,significant,units,timestamp\n</bhead>\n<b>\n"
+                            + uid + ",1,0,0,3.2,1,mils,1704110500\n" + uid + ",2,0,0,3.4,1,mils,1704110600\n</b>");
+                    break;
+                case "DPMR":
+                    gauge = new Gauge("DPMR", "00:11:22:33:44:88");
+                    gauge.probeType = 69;
+                    gauge.probeSn = 555;
+                    gauge.modes[0] = 4;
+                    for (int i = 0; i < 3; i++) gauge.log.add(new float[]{45 + i, 21 - i});
+                    break;
             }
+            if (gauge != null) gauge.advertise();
             phone.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
             console.print(phone.screen());
             for (String step : System.getProperty("steps", "").split(";")) {

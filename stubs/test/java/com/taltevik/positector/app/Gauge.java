@@ -16,6 +16,12 @@
  *   aad0 cal          [0] cal type, [1] active slot (1-based, 0 none), then 5 little-endian floats:
  *                     offset, start1, target1, start2, target2
  *   aad2 Tx / aad3 Rx 20-byte packets framed as bleController frames them (PosiTector, CMMIS, DPMR)
+ * Over Tx/Rx a PosiTector answers GET_NEW_DATA/GET_ALL_DATA with the messages handed to transfer(),
+ * one at a time, each after the app's ack of the one before (NACK resends it); it answers a batch
+ * rename with ACK_RB. A CMMIS/DPMR answers GET_STATE with its state byte (4 ready, 2 recording,
+ * 3 stopped with data), takes GO:<epoch>, STOP and INTERVAL:<minutes> (answering ACK), and answers
+ * GET_READINGS with its log: start time and interval in minutes as big-endian ints, 4 spare bytes,
+ * then 12 bytes a record: RH and temperature as little-endian floats and 4 spare bytes.
  * Advertisement: manufacturer data of company MapViewActivity.ADVERT_ID, laid out as
  * MapViewActivity decodes it (serial, probe type, lock key, and RH/Ta/time for a 0x44 probe).
  */
@@ -67,6 +73,19 @@ public class Gauge {
     public Float advertRh, advertTa;
     public long advertTime;
     public boolean connected;
+    /** PosiTector: the messages still to send, and the acks the app sent back. */
+    public final List<String> transfer = new ArrayList<>();
+    public final List<String> acks = new ArrayList<>();
+    /** Batch renames the app pushed, as sent. */
+    public final List<String> renames = new ArrayList<>();
+    /** CMMIS/DPMR recorder state, and its log: start time, interval (minutes), {RH, Ta} records. */
+    public int state = 4, interval = 5;
+    public long logStart;
+    public final List<float[]> log = new ArrayList<>();
+    String lastSent;
+    ByteArrayOutputStream incoming;
+    int incomingLength;
+    boolean awaitingEnd;
 
     BluetoothDevice device;
     BluetoothGatt gatt;
@@ -230,6 +249,87 @@ public class Gauge {
                 calOps.add(v);
                 calOp(v);
                 break;
+            case "aad2":
+                packet(v);
+                break;
+        }
+    }
+
+    /** Collects the app's Tx packets: 0x0D, then 0x02 and a big-endian length, the payload, 0x03. */
+    void packet(byte[] p) {
+        if (p[0] != 0x0D) return;
+        int from = 1;
+        if (incoming == null) {
+            if (p[1] != 0x02) return;
+            incomingLength = ByteBuffer.wrap(p, 2, 4).getInt();
+            incoming = new ByteArrayOutputStream();
+            from = 6;
+        }
+        for (int i = from; i < 20; i++) {
+            if (incoming.size() < incomingLength) {
+                incoming.write(p[i]);
+            } else {
+                boolean ended = p[i] == 0x03;
+                String message = new String(incoming.toByteArray());
+                incoming = null;
+                if (ended) message(message);
+                return;
+            }
+        }
+    }
+
+    void message(String m) {
+        received.add(m);
+        if (m.equals("GET_NEW_DATA") || m.equals("GET_ALL_DATA")) {
+            sendNextTransfer();
+        } else if (m.startsWith("ACK_")) {
+            acks.add(m);
+            sendNextTransfer();
+        } else if (m.equals("NACK")) {
+            if (lastSent != null) send(lastSent.getBytes());
+        } else if (m.startsWith("<rbhead>")) {
+            renames.add(m);
+            send("ACK_RB".getBytes());
+        } else if (m.equals("GET_STATE")) {
+            send(new byte[]{(byte) state});
+        } else if (m.startsWith("GO:")) {
+            logStart = Long.parseLong(m.substring(3));
+            state = 2;
+            send("ACK".getBytes());
+        } else if (m.equals("STOP")) {
+            state = 3;
+            send("ACK".getBytes());
+        } else if (m.startsWith("INTERVAL:")) {
+            interval = Integer.parseInt(m.substring(9));
+            send("ACK".getBytes());
+        } else if (m.equals("GET_READINGS")) {
+            ByteBuffer out = ByteBuffer.allocate(12 + 12 * log.size());
+            out.putInt((int) logStart).putInt(interval).putInt(0);
+            out.order(ByteOrder.LITTLE_ENDIAN);
+            for (float[] record : log) out.putFloat(record[0]).putFloat(record[1]).putInt(0);
+            send(out.array());
+        }
+    }
+
+    void sendNextTransfer() {
+        if (transfer.isEmpty()) return;
+        lastSent = transfer.remove(0);
+        send(lastSent.getBytes());
+    }
+
+    /** Frames a message as the app's bleController expects it and notifies it on Rx, packet by packet. */
+    void send(byte[] payload) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(0x02);
+        stream.writeBytes(ByteBuffer.allocate(4).putInt(payload.length).array());
+        stream.writeBytes(payload);
+        stream.write(0x03);
+        byte[] all = stream.toByteArray();
+        for (int at = 0; at < all.length; at += 19) {
+            byte[] packet = new byte[20];
+            packet[0] = 0x0D;
+            System.arraycopy(all, at, packet, 1, Math.min(19, all.length - at));
+            notify("aad3", packet);
         }
     }
 
