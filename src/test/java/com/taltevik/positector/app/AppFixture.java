@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Starts each test from a clean app: the statics the screens share are put back as at launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,21 @@ public abstract class AppFixture {
         }
         reader.close();
         return text.toString();
+    }
+
+    static final String B1 = "B00001_0004321_20240101_120000", B2 = "B00002_0004321_20240102_120000";
+
+    /** A PosiTector that transfers two batches with readings, then deletes reading 2 of B1. */
+    Gauge posiTector() {
+        Gauge g = new Gauge("PosiTector", "00:11:22:33:44:77");
+        g.gageSn = 4321;
+        g.transfer.addAll(Arrays.asList(
+                "<rbhead>\nbatch_uid,batch_name,timestamp,probe_type,probe_sn,vpr\n</rbhead>\n<rb>\n" + B1 + ",Pipe A,1704110400,FNS,99,1\n</rb>",
+                "<rb>\n" + B2 + ",Pipe B,1704196800,FNS,99,1\n</rb>",
+                "<bhead>\nbatch_uid,seq_no,value_no,set_no,value,significant,units,timestamp\n</bhead>\n<b>\n"
+                        + B1 + ",1,0,0,3.2,1,mils,1704110500\n" + B1 + ",2,0,0,3.4,1,mils,1704110600\n" + B2 + ",1,0,0,5.0,1,mils,1704196900\n</b>",
+                "<b_delhead>\nbatch_uid,seq_no\n</b_delhead>\n<b_del>\n" + B1 + ",2\n</b_del>"));
+        return g;
     }
 
     Gauge thicknessGauge() {

@@ -9,6 +9,7 @@
  *   menu:TITLE        pick an action-bar menu item
  *   wait              let background work (network) finish
  *   reading:V1|V2...  the stand-in gauge sends a reading with these values
+ * The stand-in cloud server (CloudServer.java) runs on 127.0.0.1 and the app syncs with it.
  * The stand-in gauge (Gauge.java) advertises before the app starts: by default a SmartLink
  * ("WiEx") with an FNS thickness probe; -Dgauge=PosiTector is a PosiTector that transfers one
  * batch of two readings, -Dgauge=DPMR a recorder with a three-reading log, -Dgauge=none no gauge.
@@ -37,6 +38,7 @@ public class AppRun {
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         try {
             Phone phone = new Phone();
+            CloudServer server = new CloudServer().start();
             Gauge gauge = null;
             switch (System.getProperty("gauge", "WiEx")) {
                 case "WiEx":
@@ -82,6 +84,7 @@ public class AppRun {
             File shot = new File(System.getProperty("shot", "screen.png")).getAbsoluteFile();
             phone.screenshot(shot);
             console.println("screenshot: " + shot);
+            server.stop();
         } finally {
             System.setOut(console);
         }

@@ -87,7 +87,11 @@ public class Phone {
 
     /** Lets background work (HTTP) finish, running the main looper meanwhile. */
     public void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(done, 20000);
+    }
+
+    public void waitFor(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             settle();
             try {
