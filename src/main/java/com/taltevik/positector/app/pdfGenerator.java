@@ -948,8 +948,8 @@ public class pdfGenerator {
             case "shd":
                 valueNames = new String[2];
 
-                // probe_type is parsed from text. Type 59 is labelled HA, all others HD.
-                if(Integer.valueOf(batch.probe_type).intValue() == 59)
+                // probe_type holds the probe name. SHD-A (ProbeType 59) is labelled HA, all others HD.
+                if(batch.probe_type.equals("SHD-A"))
                     valueNames[0] = "HA (" + readings.get(0).units() + ")";
                 else
                     valueNames[0] = "HD (" + readings.get(0).units() + ")";
@@ -1605,7 +1605,7 @@ public class pdfGenerator {
                                     if (!Boolean.valueOf(reading.ignored) || (Boolean.valueOf(reading.ignored) && !getBooleanConfig(defaultPrefConfig + "Ignored"))) {
 
                                         //check if page needs a break
-                                        if (spaceNeeded(batchReadingsHeight(reading, reportType)))
+                                        if (spaceNeeded(batchReadingsHeight(reading, defaultPrefConfig)))
                                             batchReadingsHeader(currentBatch, "s" + (s + 1) + " ", reportType, readings);
 
 
@@ -2466,8 +2466,8 @@ public class pdfGenerator {
         printStringSectionTitle(batchName(batch.batch_name + " ") + cal_settings + context.getString(R.string.readings));
         if (batchType.equals("shd")) {
             printStringWidthRightAlign("#", columnDict.get("shdColumn1"));
-            // Probe type 59 gets the HA heading; every other probe type gets HD.
-            if(Integer.valueOf(batch.probe_type)==59)
+            // SHD-A (ProbeType 59) gets the HA heading; every other probe type gets HD.
+            if(batch.probe_type.equals("SHD-A"))
                 printStringWidthRightAlign("HA", columnDict.get("shdColumn2"));
             else
                 printStringWidthRightAlign("HD", columnDict.get("shdColumn2"));
@@ -3048,19 +3048,19 @@ public class pdfGenerator {
 			minValue = 0;
 			maxValue = Float.valueOf(readings.get(0).value);
 			//running total used only for the axis range
-			int sum = 0;
+			float sum = 0;
 			for(int i=0;i<readings.size();i++){
 				// A third layer exists only when a cycle holds more than two readings.
 				if(readingsPerCycle>2&&(i%readingsPerCycle)==layer3Offset&&!Boolean.valueOf(readings.get(i-layer3Offset).ignored)){
 					// The layer readings of a cycle are taken as consecutive, so each series point
 					// is cumulative: layer 3 plus the two readings before it.
 					float layerSum = Float.valueOf(readings.get(i).value) + Float.valueOf(readings.get(i-1).value) + Float.valueOf(readings.get(i-2).value);
-					sum += layerSum;
+					sum = layerSum;
 					series3.add((i/readingsPerCycle)+1,layerSum);
 				}
 				if((i%readingsPerCycle)==layer2Offset&&!Boolean.valueOf(readings.get(i-layer2Offset).ignored)){
 					float layerSum = Float.valueOf(readings.get(i).value) + Float.valueOf(readings.get(i-1).value);
-					sum += layerSum;
+					sum = layerSum;
 					series2.add((i/readingsPerCycle)+1,layerSum);
 				}
 				if((i%readingsPerCycle)==layer1Offset&&!Boolean.valueOf(readings.get(i-layer1Offset).ignored)){
@@ -3429,8 +3429,7 @@ public class pdfGenerator {
             case "shd":
                 if (getBooleanConfig(prefix + "Charts") || getBooleanConfig(prefix+"Hist")) {
                     readings = database.getReadings(b.batch_uid);
-                    // Integer.valueOf throws if probe_type is not numeric.
-                    if (Integer.valueOf(b.probe_type) == 59) {
+                    if (b.probe_type.equals("SHD-A")) {
                         batchChartGen(b.batch_name, "HA", 0, 2, readings, getBooleanConfig(prefix + "Charts"), getBooleanConfig(prefix + "Hist"));
                     } else {
                         batchChartGen(b.batch_name, "HD", 0, 2, readings, getBooleanConfig(prefix + "Charts"), getBooleanConfig(prefix + "Hist"));
@@ -3679,7 +3678,7 @@ public class pdfGenerator {
                 // so floor changes nothing. With i = 3, reading is 258 / 3 = 86 and index is 50 +
                 // 258 % 3 = 50, both times scale.
                 columnDict.put("calc" + i + "Reading", (int) (Math.floor((246 + i * 4) / i) * scale));
-                columnDict.put("calc" + i + "Time", (int) (154 - i * 4 * scale));
+                columnDict.put("calc" + i + "Time", (int) ((154 - i * 4) * scale));
                 columnDict.put("calc" + i + "Index", (int) ((50 + ((246 + i * 4) % i)) * scale));
                 System.out.println(i + ":" + columnDict.get("calc" + i + "Reading") + "," + columnDict.get("calc" + i + "Index") + "," + columnDict.get("calc" + i + "Time"));
             }
@@ -3810,7 +3809,7 @@ public class pdfGenerator {
      * match, "pdf" + key is used only if that key exists.
      */
     private String prefSanitize(String inString){
-        String[] updatePrefs = {"6000stat","6000","dpm","dpma","ata","rtr","200","shd","duplex","sst8","sst"};
+        String[] updatePrefs = {"6000stat","6000","dpma","dpm","ata","rtr","200","shd","duplex","sst8","sst"};
         for (String item:updatePrefs){
             if(inString.startsWith(item)){
                 return inString.replace(item,"pdf");

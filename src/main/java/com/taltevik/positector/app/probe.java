@@ -66,7 +66,7 @@ public class probe {
         Probe6100B("UCB",MeasurementType.Thickness,"0-2000microns","0-80mils", R.drawable.probelabel6000,1,0),
         Probe6100C("UCC",MeasurementType.Thickness,"0-2000microns","0-80mils", R.drawable.probelabel6000,1,0),
         Probe6100D("UCD",MeasurementType.Thickness,"0-2000microns","0-80mils", R.drawable.probelabel6000,1,0),
-        ProbeFHSS("FKS",MeasurementType.Thickness,"0-13mm","\"0-500mils", R.drawable.probelabel6000,2,0),
+        ProbeFHSS("FKS",MeasurementType.Thickness,"0-13mm","0-500mils", R.drawable.probelabel6000,2,0),
         ProbeFPEN("FP",MeasurementType.Thickness,"0-1500microns","0-60mils", R.drawable.probelabel6000,1,0),
         ProbeNPEN("NP",MeasurementType.Thickness,"0-1500microns","0-60mils", R.drawable.probelabel6000,1,0),
         ProbeFNPEN("FNP",MeasurementType.Thickness,"0-1500microns","0-60mils", R.drawable.probelabel6000,1,0),

@@ -32,6 +32,8 @@ public abstract class AppFixture {
         netController.netTransferQueue.clear();
         MapViewActivity.availableDevices = new ArrayList<>();
         connectedDevice.disconnect();
+        // FileProvider keeps its roots in a static cache, and each test has its own files dir.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     /** Advertises the gauges, then launches the app, which connects to the first it finds. */

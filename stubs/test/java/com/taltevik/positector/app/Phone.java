@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +58,14 @@ public class Phone {
     public int cameraColor = Color.rgb(40, 90, 160);
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        if (cameraColor != 0) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "camera.standin";
+            camera.activityInfo.name = "Camera";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        }
         Screen screen = new Screen();
         screen.controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(screen);
@@ -187,6 +198,7 @@ public class Phone {
             }
         }
         View v = find(root(), text);
+        if (v == null && scrollTo(root(), text)) v = find(root(), text);
         if (v == null) throw new IllegalArgumentException("Nothing shows \"" + text + "\"\n" + screen());
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
@@ -203,6 +215,26 @@ public class Phone {
             target.performClick();
         }
         settle();
+    }
+
+    /** Scrolls a list on screen to the row that shows the text, as a person would. */
+    boolean scrollTo(View v, String text) {
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                    list.setSelection(i);
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (scrollTo(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The switch or check box a list row shows, which a person taps rather than the row. */

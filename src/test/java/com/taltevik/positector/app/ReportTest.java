@@ -1,0 +1,140 @@
+package com.taltevik.positector.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+public class ReportTest extends AppFixture {
+
+    Gauge gauge = thicknessGauge();
+
+    void memory(String item) {
+        phone.tap("Menu");
+        phone.tap("Memory");
+        phone.tap(item);
+    }
+
+    String batchWith(String... values) {
+        memory("New Batch");
+        for (String v : values) send(gauge, v);
+        return MainActivity.currentBatch.batch_uid;
+    }
+
+    File newest(String extension) {
+        File newest = null;
+        for (File f : main.getExternalFilesDir(null).listFiles()) {
+            if (f.getName().endsWith(extension) && (newest == null || f.lastModified() >= newest.lastModified())) newest = f;
+        }
+        return newest;
+    }
+
+    @Test
+    public void thicknessReportHoldsNameReadingsStatisticsPictureAndChart() throws Exception {
+        launch(gauge);
+        batchWith("2.1", "2.4", "2.7");
+        phone.tap("Batch Picture");
+        phone.tap(main.getString(R.string.picture));
+        phone.back();
+        memory("Batch Report");
+        phone.tap("B1 n=3");
+        phone.tap("Generate Selected");
+        String pdf = offeredPdfText();
+        assertTrue(pdf, pdf.contains("B1") && pdf.contains("Summary") && pdf.contains("3 2.40 0.30 2.1 2.7")
+                && pdf.contains("1 2.1") && pdf.contains("3 2.7"));
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(newest(".pdf").getPath());
+        // the batch picture and the chart beside the statistics icons
+        assertTrue(reader.getPageResources(1).getAsDict(com.itextpdf.text.pdf.PdfName.XOBJECT).size() >= 4);
+    }
+
+    @Test
+    public void dpmaReportHonoursSwitchTurnedOff() throws Exception {
+        Gauge recorder = new Gauge("DPMR", "00:11:22:33:44:88");
+        recorder.probeType = 69;
+        recorder.probeSn = 555;
+        recorder.modes[0] = 4;
+        recorder.log.add(new float[]{45.5f, 21.5f});
+        launch(recorder);
+        phone.tap("Menu");
+        phone.tap("Start Recording");
+        phone.tap("Menu");
+        phone.tap("Memory");
+        phone.tap("Batch Report Configuration");
+        phone.tap("Readings");
+        phone.tap("Readings");
+        assertEquals("false", MainActivity.configDict.get("pdfReadings"));
+        phone.back();
+        phone.tap("Batch Report");
+        phone.tap("Generate All DPMR 555 - DPMR 555");
+        String pdf = offeredPdfText();
+        assertTrue(pdf, pdf.contains("Summary"));
+        assertFalse(pdf, pdf.contains("Readings"));
+    }
+
+    @Test
+    public void exportWritesCsvRowsAndDesktopDbOfChosenBatches() throws Exception {
+        launch(gauge);
+        String first = batchWith("1.5", "1.6");
+        batchWith("9.0");
+        String third = batchWith("3.3", "3.4", "3.5");
+        memory("Export");
+        phone.tap("B1 n=2");
+        phone.tap("B3 n=3");
+        phone.tap("Export Selected");
+        List<String> csv = Files.readAllLines(newest(".csv").toPath());
+        assertEquals(5, csv.stream().filter(l -> l.matches("\\d+,B[13],.*")).count());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(newest(".db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        android.database.Cursor rb = db.rawQuery("SELECT batch_uid FROM rb ORDER BY batch_uid;", null);
+        assertEquals(2, rb.getCount());
+        rb.moveToFirst();
+        assertEquals(first, rb.getString(0));
+        rb.moveToNext();
+        assertEquals(third, rb.getString(0));
+        rb.close();
+        android.database.Cursor b = db.rawQuery("SELECT count(*) FROM b;", null);
+        b.moveToFirst();
+        assertEquals(5, b.getInt(0));
+        b.close();
+        db.close();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, phone.offered.get(phone.offered.size() - 1).getAction());
+    }
+
+    @Test
+    public void multiBatchReportHoldsComparisonChartBatches() throws Exception {
+        launch(gauge);
+        batchWith("1.0", "1.2");
+        batchWith("2.0", "2.2");
+        memory("Batch Report");
+        phone.tap("Generate All SmartLink 1234 - FNS 5678");
+        String pdf = offeredPdfText();
+        assertTrue(pdf, pdf.contains("Multi-Batch Statistics") && pdf.contains("4 1.60 0.59 1.0 2.2"));
+        // The comparison chart draws one line per batch (red, then blue), and no Avg line (orange).
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(newest(".pdf").getPath());
+        com.itextpdf.text.pdf.PdfDictionary images = reader.getPageResources(1).getAsDict(com.itextpdf.text.pdf.PdfName.XOBJECT);
+        int comparisonCharts = 0;
+        for (com.itextpdf.text.pdf.PdfName name : images.getKeys()) {
+            byte[] png = new com.itextpdf.text.pdf.parser.PdfImageObject((com.itextpdf.text.pdf.PRStream) images.getAsStream(name)).getImageAsBytes();
+            android.graphics.Bitmap chart = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+            if (chart != null && has(chart, 255, 0, 0) && has(chart, 0, 0, 255) && !has(chart, 255, 128, 0)) comparisonCharts++;
+        }
+        assertEquals(1, comparisonCharts);
+    }
+
+    static boolean has(android.graphics.Bitmap bitmap, int r, int g, int b) {
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int c = bitmap.getPixel(x, y);
+                if (Math.abs(android.graphics.Color.red(c) - r) < 12 && Math.abs(android.graphics.Color.green(c) - g) < 12
+                        && Math.abs(android.graphics.Color.blue(c) - b) < 12) return true;
+            }
+        }
+        return false;
+    }
+}
