@@ -7,6 +7,7 @@
  *   back              press Back
  *   answer:BUTTON     press the dialog button showing BUTTON
  *   menu:TITLE        pick an action-bar menu item
+ *   touch:X,Y         touch the screen at X,Y (pixels), e.g. the plan of a project area
  *   wait              let background work (network) finish
  *   reading:V1|V2...  the stand-in gauge sends a reading with these values
  * The stand-in cloud server (CloudServer.java) runs on 127.0.0.1 and the app syncs with it.
@@ -73,6 +74,7 @@ public class AppRun {
                     case "back": phone.back(); break;
                     case "answer": phone.answer(arg); break;
                     case "menu": phone.menu(arg); break;
+                    case "touch": phone.touch(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1])); break;
                     case "wait": phone.waitFor(() -> netController.netTransferActiveBatch == null); break;
                     case "reading": gauge.reading(arg.split("\\|")); phone.settle(); break;
                     default: throw new IllegalArgumentException("Unknown step: " + step);

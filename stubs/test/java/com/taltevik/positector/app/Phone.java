@@ -263,6 +263,15 @@ public class Phone {
         return null;
     }
 
+    /** Touches the screen of the activity on top at (x, y) and lifts the finger there. */
+    public void touch(float x, float y) {
+        View root = top().getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
     /** Types into the field with that id name, or into the n-th field (from 0) of the dialog on screen. */
     public void type(String field, String text) {
         EditText edit;
@@ -307,10 +316,11 @@ public class Phone {
 
     /** Picks the options-menu item (action bar menu) with that title. */
     public void menu(String title) {
-        Menu menu = shadowOf(top()).getOptionsMenu();
+        Menu menu = new org.robolectric.fakes.RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(top()).clickMenuItem(menu.getItem(i).getItemId());
+                top().onOptionsItemSelected(menu.getItem(i));
                 settle();
                 return;
             }
