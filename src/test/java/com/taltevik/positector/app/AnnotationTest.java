@@ -21,9 +21,7 @@ public class AnnotationTest extends AppFixture {
 
     String newBatch() {
         launch(gauge);
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap("New Batch");
+        memory("New Batch");
         return MainActivity.currentBatch.batch_uid;
     }
 

@@ -43,6 +43,13 @@ public abstract class AppFixture {
         return main;
     }
 
+    /** Opens Menu > Memory and taps the item. */
+    void memory(String item) {
+        phone.tap("Menu");
+        phone.tap("Memory");
+        phone.tap(item);
+    }
+
     /** The gauge sends a reading and the app takes it in. */
     void send(Gauge gauge, String... values) {
         gauge.reading(values);

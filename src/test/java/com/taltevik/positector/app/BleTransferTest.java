@@ -31,9 +31,7 @@ public class BleTransferTest extends AppFixture {
     public void renameReachesGaugeAndIsAcked() {
         Gauge gauge = posiTector();
         launch(gauge);
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap("Open");
+        memory("Open");
         phone.tap("Pipe A n=1");
         phone.tap("Batch Note");
         phone.type("annotateBatchNameView", "Pipe C");

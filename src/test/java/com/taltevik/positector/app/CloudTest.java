@@ -22,12 +22,6 @@ public class CloudTest extends AppFixture {
         server.stop();
     }
 
-    void memory(String item) {
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap(item);
-    }
-
     void syncNow() {
         memory("Sync Now");
         phone.waitFor(() -> netController.netTransferActiveBatch == null);

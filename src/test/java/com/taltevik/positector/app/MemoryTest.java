@@ -14,12 +14,6 @@ public class MemoryTest extends AppFixture {
 
     Gauge gauge = thicknessGauge();
 
-    void memory(String item) {
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap(item);
-    }
-
     @Test
     public void newBatchIsOpenedAndTakesReadings() {
         launch(gauge);
@@ -78,9 +72,7 @@ public class MemoryTest extends AppFixture {
         assertEquals("<BD><PA2MIN>2.0</PA2MIN><PA2MAX>6.0</PA2MAX><PA2READ>3</PA2READ><PA2SPOTS>5</PA2SPOTS><PA2PMIN>80</PA2PMIN><PA2PMAX>120</PA2PMAX></BD>",
                 MainActivity.currentBatch.batch_defn);
         for (String v : new String[]{"4.0", "4.2", "4.4"}) send(gauge, v);
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap("Batch Report");
+        memory("Batch Report");
         phone.tap(MainActivity.currentBatch.batch_name + " n=3");
         phone.tap("Generate Selected");
         String pdf = offeredPdfText();

@@ -16,12 +16,6 @@ public class ReportTest extends AppFixture {
 
     Gauge gauge = thicknessGauge();
 
-    void memory(String item) {
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap(item);
-    }
-
     String batchWith(String... values) {
         memory("New Batch");
         for (String v : values) send(gauge, v);
@@ -64,9 +58,7 @@ public class ReportTest extends AppFixture {
         launch(recorder);
         phone.tap("Menu");
         phone.tap("Start Recording");
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap("Batch Report Configuration");
+        memory("Batch Report Configuration");
         phone.tap("Readings");
         phone.tap("Readings");
         assertEquals("false", MainActivity.configDict.get("pdfReadings"));

@@ -40,14 +40,10 @@ public class SmartLinkTest extends AppFixture {
     public void readingsGoIntoOpenBatchWithDigitsAndSet() {
         Gauge gauge = thicknessGauge();
         launch(gauge);
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap("New Batch");
+        memory("New Batch");
         send(gauge, "12.34");
         for (int press = 0; press < 2; press++) {
-            phone.tap("Menu");
-            phone.tap("Memory");
-            phone.tap("New Sub-Batch");
+            memory("New Sub-Batch");
         }
         send(gauge, "7.5");
         List<reading> stored = MainActivity.database.getReadings(MainActivity.currentBatch.batch_uid);
@@ -78,9 +74,7 @@ public class SmartLinkTest extends AppFixture {
     public void readingPastHiloLimitIsFlagged() {
         Gauge gauge = thicknessGauge();
         launch(gauge);
-        phone.tap("Menu");
-        phone.tap("Memory");
-        phone.tap("New Batch");
+        memory("New Batch");
         MainActivity.updateConfig("modeHilo:5678", "true");
         phone.tap("Menu");
         phone.tap("Statistics");
