@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
@@ -74,6 +75,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
     String lastReading = "";
     boolean alarm;
     List<reading> shownReadings = new ArrayList<>();
+    ToneGenerator tone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,11 +159,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
     @Override
     protected void onDestroy() {
         stopScan();
-        if (connectMode == 1 && mBluetoothLeService != null) {
-            mBluetoothLeService.disconnect();
-            mBluetoothLeService = null;
-            connectedDevice.disconnect();
-        }
+        if (connectMode == 1 && mBluetoothLeService != null) finishMeasuring();
         super.onDestroy();
     }
 
@@ -235,10 +233,11 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         if (connectMode == 1 && connectedDevice.gage_type.equals("WiEx") && connectedDevice.probe_type == 0) {
             Toast.makeText(this, getString(R.string.probe_not_supported), Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
-            finish();
+            finishMeasuring();
             return;
         }
-        boolean known = database.queryForInt("SELECT count(*) n FROM probe WHERE gage_sn=" + connectedDevice.gage_sn + ";", "n") > 0;
+        boolean known = DatabaseUtils.longForQuery(database.dbHelper.getReadableDatabase(), "SELECT count(*) FROM probe WHERE gage_sn=?;",
+                new String[]{String.valueOf(connectedDevice.gage_sn)}) > 0;
         String uid = database.insertProbe();
         if (uid != null && database.batchExists(uid)) openBatch(uid, -1);
         if (connectedDevice.gage_type.equals("CMMIS") || connectedDevice.gage_type.equals("DPMR")) {
@@ -302,7 +301,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
                 connectedDevice.cals = v;
                 connectedDevice.calIndex = 0;
                 for (int i = 0; i < v.length; i++) if (v[i] == 3) connectedDevice.calIndex = i + 1;
-                mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cal);
+                if (mBluetoothLeService != null) mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cal);
                 break;
             case connectedDevice.UUID_cal:
                 connectedDevice.calType = v[0];
@@ -353,7 +352,10 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         float value = Float.valueOf(values[0]);
         alarm = boolConfig("modeHilo:" + connectedDevice.probe_sn) && currentBatch != null && currentBatch.hiloOn
                 && (value < currentBatch.hiloLow || value > currentBatch.hiloHigh);
-        if (boolConfig("sound")) new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        if (boolConfig("sound")) {
+            if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        }
         if (currentBatch != null && mode != 9) autoSync();
         updateUI_all();
     }
@@ -370,6 +372,14 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         data.putExtra("rh", values[2]);
         data.putExtra("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         setResult(RESULT_OK, data);
+        finishMeasuring();
+    }
+
+    /** connect_mode 1 ends: the probe is let go before the screen below resumes and scans again. */
+    void finishMeasuring() {
+        if (mBluetoothLeService != null) mBluetoothLeService.disconnect();
+        mBluetoothLeService = null;
+        connectedDevice.disconnect();
         finish();
     }
 
