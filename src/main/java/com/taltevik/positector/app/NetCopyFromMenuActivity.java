@@ -123,11 +123,13 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
 
                     }catch(Exception e){
                         e.printStackTrace();
+                        mProgressDialog.dismiss();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                    mProgressDialog.dismiss();
                     ((MainActivity)MainActivity.context).netError();
                 }
 
@@ -136,6 +138,9 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
 
                 }
             });
+        }else{
+            // No gauge to ask for: nothing is requested, so there is nothing to wait for.
+            mProgressDialog.dismiss();
         }
 
         setContentView(R.layout.activity_menu);

@@ -103,13 +103,18 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mProgressDialog.dismiss();
                     }
                 }
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                    mProgressDialog.dismiss();
                     MainActivity mainActivity = (MainActivity) MainActivity.context;
                     mainActivity.netError();
                 }
             });
+        } else {
+            // No gauge to ask for: nothing is requested, so there is nothing to wait for.
+            mProgressDialog.dismiss();
         }
 
 

@@ -96,5 +96,6 @@ public class CloudTest extends AppFixture {
         memory("Copy to Network");
         phone.waitFor(() -> server.requests > 0, 1000);
         assertEquals(0, server.requests);
+        assertTrue(phone.screen(), !phone.screen().contains("== dialog"));
     }
 }
