@@ -9,8 +9,11 @@
  *                                                   readings and pictures of a <gage> message and
  *                                                   acks each stored part
  *   /positector/mobile/BatchList.php                JSON array of the stored batches of GAGESN
- *   /positector/gage/copy_batch_from_dot_net_revf.php  JSON object of one stored batch
- * Start it with start(); it points netController.hostName at itself.
+ *   /positector/gage/copy_batch_from_dot_net_revf.php  JSON object of one stored batch, every
+ *                                                   field it holds
+ * A stored batch takes the gage type that gauges registers for its serial, as the account knows
+ * its gauges (the app's upload names none). Start it with start(); it points netController.hostName
+ * at itself.
  */
 package com.taltevik.positector.app;
 
@@ -36,10 +39,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class CloudServer {
-    static final List<String> HEADER_FIELDS = Arrays.asList("gagesn", "batch_uid", "batch_name", "timestamp", "probe_type",
-            "probe_sn", "vpr", "coating", "substrate", "cal_name", "batch_defn", "note_text");
-
-    /** Batch headers by batch_uid, each with its "picture" (base64, "" when none). */
+    /** The gauges of the cloud account: the gage type each registered gauge serial has. */
+    public final Map<String, String> gauges = new HashMap<>();
+    /** Batch headers by batch_uid, each with its "picture" (base64, "" when none) and its gauge's "gage_type". */
     public final Map<String, Map<String, String>> batches = new LinkedHashMap<>();
     /** Readings by batch_uid, keyed "seq_no:value_no" in order; each with its "picture". */
     public final Map<String, TreeMap<String, Map<String, String>>> readings = new HashMap<>();
@@ -168,6 +170,7 @@ public class CloudServer {
                     String uid = header.get("batch_uid");
                     Map<String, String> stored = batches.computeIfAbsent(uid, k -> new HashMap<>(Map.of("picture", "")));
                     stored.putAll(header);
+                    stored.put("gage_type", gauges.getOrDefault(header.get("gagesn"), ""));
                     acks.append("batch_header.batch_uid:").append(uid).append('\n');
                     break;
                 }
@@ -240,9 +243,8 @@ public class CloudServer {
         Map<String, String> b = batches.get(uid);
         if (b == null) return null;
         JSONObject batch = new JSONObject();
-        for (String field : HEADER_FIELDS) batch.put(field, b.getOrDefault(field, ""));
+        for (Map.Entry<String, String> e : b.entrySet()) batch.put(e.getKey(), e.getValue());
         batch.put("note_text", b.getOrDefault("note_text", "").replace("<br>", "\n"));
-        batch.put("picture", b.get("picture"));
         batch.put("net_sync", "false");
         batch.put("net_pic_sync", "false");
         batch.put("pic_annotation", new JSONArray());

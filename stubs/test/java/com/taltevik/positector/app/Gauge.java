@@ -196,8 +196,11 @@ public class Gauge {
         characteristic("aad0").setValue(cal.array());
     }
 
-    /** The gauge's end of the link: sees the app's writes before the app hears of them. */
+    /** The gauge's end of one connection: sees the app's writes before the app hears of them. */
     class Link extends BluetoothGattCallback {
+        /** This connection's own callback, as each BluetoothGatt has its own on a phone. */
+        final BluetoothGattCallback app = Gauge.this.app;
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             app.onConnectionStateChange(g, status, newState);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone around the app, on Robolectric: it launches the activities the app
  * starts, finishes them, hands results back, and stands in for the other apps the app calls (the
- * camera answers with a JPEG; viewers and send choosers are only recorded). It taps, types, goes
- * back and answers dialogs as a person would, and reads the screen.
+ * camera and the gallery answer with a JPEG; viewers and send choosers are only recorded). It taps,
+ * drags, types, goes back and answers dialogs and pop-up menus as a person would, and reads the screen.
  */
 package com.taltevik.positector.app;
 
@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -33,10 +34,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -56,6 +61,9 @@ public class Phone {
     public final List<Intent> offered = new ArrayList<>();
     /** The colour of the photo the camera stand-in takes; 0 means no camera app is there. */
     public int cameraColor = Color.rgb(40, 90, 160);
+    /** The colour of the picture the gallery stand-in hands back. */
+    public int galleryColor = Color.rgb(60, 150, 60);
+    int picked;
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
         if (cameraColor != 0) {
@@ -129,25 +137,63 @@ public class Phone {
             stack.add(screen);
             screen.controller.setup();
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && cameraColor != 0) {
-            takePhoto(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+            try (OutputStream out = top().getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(photo(cameraColor));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+        } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
+            pickPicture(requestCode);
         } else {
             offered.add(intent);
         }
     }
 
-    /** The camera stand-in: a 640x480 JPEG in one colour with a white top-left corner, into the given file. */
-    void takePhoto(Uri output) {
+    /** A picture as the camera takes it: a 640x480 JPEG in one colour with a white top-left corner. */
+    public static byte[] photo(int color) {
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(cameraColor);
+        photo.eraseColor(color);
         Paint white = new Paint();
         white.setColor(Color.WHITE);
         new Canvas(photo).drawRect(0, 0, 160, 120, white);
-        try (OutputStream out = top().getContentResolver().openOutputStream(output)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The gallery stand-in: picks a picture in galleryColor, kept as a file, and hands back its
+     * content URI, which the resolver of the screen on top answers with the file's path (DATA) and its bytes.
+     */
+    void pickPicture(int requestCode) {
+        File file = new File(top().getCacheDir(), "gallery" + ++picked + ".jpg");
+        byte[] jpeg = photo(galleryColor);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        Uri uri = Uri.parse("content://gallery.standin/images/" + picked);
+        ShadowContentResolver resolver = shadowOf(top().getContentResolver());
+        resolver.setCursor(uri, new BaseCursor() {
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public int getColumnIndex(String column) {
+                return 0;
+            }
+
+            public String getString(int column) {
+                return file.getPath();
+            }
+
+            public void close() {
+            }
+        });
+        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg));
+        shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     void finishTop() {
@@ -170,7 +216,17 @@ public class Phone {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** The window of the pop-up menu on screen, or null. */
+    View popup() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i).getClass().getName().endsWith("PopupDecorView")) return windows.get(i);
+        }
+        return null;
+    }
+
     View root() {
+        if (popup() != null) return popup();
         Dialog d = dialog();
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
@@ -272,6 +328,19 @@ public class Phone {
         settle();
     }
 
+    /** Drags a finger on the screen of the activity on top from (x1, y1) to (x2, y2). */
+    public void drag(float x1, float y1, float x2, float y2) {
+        View root = top().getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+        settle();
+    }
+
     /** Types into the field with that id name, or into the n-th field (from 0) of the dialog on screen. */
     public void type(String field, String text) {
         EditText edit;
@@ -333,7 +402,10 @@ public class Phone {
         StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
         texts(top().getWindow().getDecorView(), out);
         Dialog d = dialog();
-        if (d != null) {
+        if (popup() != null) {
+            out.append("== pop-up menu\n");
+            texts(popup(), out);
+        } else if (d != null) {
             out.append("== dialog\n");
             texts(d.getWindow().getDecorView(), out);
             if (items(d) != null) {
