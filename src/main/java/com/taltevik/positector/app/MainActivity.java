@@ -14,6 +14,8 @@ import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
@@ -73,6 +75,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
     int connectMode;
     ScanCallback scanCallback;
     String lastReading = "";
+    String[] previousValues;
     boolean alarm;
     List<reading> shownReadings = new ArrayList<>();
     ToneGenerator tone;
@@ -322,7 +325,16 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
 
     void onReading(String text) {
         String[] values = text.split("\\|");
-        lastReading = text.replace("|", "  ") + " " + connectedDevice.displayUnits();
+        // DPM values: Ta, Ts, RH, Td, Ts-Td, Tw. Trend marks each value that rose or fell since the last reading.
+        boolean dpm = connectedDevice.probe().prefType(6).equals("dpm");
+        boolean trend = dpm && boolConfig("modeDPMTrend:" + connectedDevice.probe_sn) && previousValues != null;
+        lastReading = "";
+        for (int i = 0; i < values.length; i++) {
+            float change = trend ? Float.valueOf(values[i]) - Float.valueOf(previousValues[i]) : 0;
+            lastReading += (i > 0 ? "  " : "") + values[i] + (change > 0 ? "\u2191" : change < 0 ? "\u2193" : "");
+        }
+        lastReading += " " + connectedDevice.displayUnits();
+        previousValues = values;
         if (connectMode == 1) {
             measured(values);
             return;
@@ -351,7 +363,9 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         }
         float value = Float.valueOf(values[0]);
         alarm = boolConfig("modeHilo:" + connectedDevice.probe_sn) && currentBatch != null && currentBatch.hiloOn
-                && (value < currentBatch.hiloLow || value > currentBatch.hiloHigh);
+                && (value < currentBatch.hiloLow || value > currentBatch.hiloHigh)
+                || dpm && boolConfig("modeDPMAlarm:" + connectedDevice.probe_sn)
+                && Float.valueOf(values[4]) < (connectedDevice.databaseUnits().equals("F") ? 5.4f : 3f);
         if (boolConfig("sound")) {
             if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
             tone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
@@ -391,7 +405,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
                 + "  " + getString(R.string.probe) + ": " + connectedDevice.probe().probename() + " S/N " + connectedDevice.probe_sn
                 + (connectedDevice.battery > -1 ? "  " + connectedDevice.battery + "%" : "") + "  " + connectedDevice.displayUnits()
                 : getString(R.string.noSmartLink);
-        ((TextView) findViewById(R.id.mainDeviceText)).setText(device + netStatus);
+        ((TextView) findViewById(R.id.mainDeviceText)).setText(device + (netController.netTransferActiveBatch != null ? "  \u21c5" : netStatus));
     }
 
     public void updateUI_all() {
@@ -425,9 +439,15 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         updateUI_all();
     }
 
+    /** A transfer step starts: "!" goes; the sign shows while a transfer is under way, checked again after this step. */
     public void netTraffic() {
-        netStatus = "  \u21c5";
+        netStatus = "";
         updateStatus();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                updateStatus();
+            }
+        });
     }
 
     public void netError() {
@@ -442,8 +462,9 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
 
     // ---------------------------------------------------------------- config
 
+    /** A switch that was never set is on, as in pdfGenerator; the database seeds those that start off. */
     public static boolean boolConfig(String key) {
-        return "true".equals(configDict.get(key));
+        return !configDict.containsKey(key) || "true".equals(configDict.get(key));
     }
 
     public static int intConfig(String key) {
@@ -545,8 +566,11 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
                     public void onClick(DialogInterface dialog, int which) {
                         batch b = new batch(true);
                         b.batch_defn = "<BD>";
+                        // An empty field gets no tag: xmlParser reads a missing key as 0 (PA2MAX 0 is no
+                        // maximum, no PA2MIN no PA2 check), where an empty tag would not parse as a number.
                         for (int i = 0; i < tags.length; i++) {
-                            b.batch_defn += "<" + tags[i] + ">" + fields[i].getText().toString().trim() + "</" + tags[i] + ">";
+                            String value = fields[i].getText().toString().trim();
+                            if (!value.isEmpty()) b.batch_defn += "<" + tags[i] + ">" + value + "</" + tags[i] + ">";
                         }
                         b.batch_defn += "</BD>";
                         database.insertBatch(b);

@@ -1150,6 +1150,9 @@ public class MenuActivity extends AppCompatActivity {
 
 
                 }
+                // Reads the key back, as the modes are after a modes write, so locked follows the gauge.
+                if (MainActivity.mBluetoothLeService != null)
+                    MainActivity.mBluetoothLeService.readCharacteristic("5347aacc-fb94-11e2-a8e4-f23c91aec05e");
                 break;
 
             case 26: //scan

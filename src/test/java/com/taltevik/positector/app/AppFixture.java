@@ -32,6 +32,9 @@ public abstract class AppFixture {
         netController.netTransferQueue.clear();
         MapViewActivity.availableDevices = new ArrayList<>();
         connectedDevice.disconnect();
+        // Auto Sync starts on; a test syncs only when it asks, with its own server (CloudTest).
+        MainActivity.database = new Database(org.robolectric.RuntimeEnvironment.getApplication());
+        MainActivity.updateConfig("autoSync", "false");
         // FileProvider keeps its roots in a static cache, and each test has its own files dir.
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }

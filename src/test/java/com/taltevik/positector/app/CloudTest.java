@@ -35,6 +35,7 @@ public class CloudTest extends AppFixture {
     public void syncNowUploadsBatchAndClearsSyncFlags() {
         launch(posiTector());
         syncNow();
+        assertFalse(((android.widget.TextView) main.findViewById(R.id.mainDeviceText)).getText().toString().contains("\u21c5"));
         assertEquals("Pipe A", server.batches.get(B1).get("batch_name"));
         assertEquals("3.200000", server.readings.get(B1).get("1:0").get("value"));
         assertFalse(server.readings.get(B1).containsKey("2:0"));

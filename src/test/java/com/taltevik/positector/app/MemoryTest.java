@@ -61,22 +61,39 @@ public class MemoryTest extends AppFixture {
         assertEquals(4, (int) stored.get(2).seq_no);
     }
 
-    @Test
-    public void pa2BatchStoresDefinitionAndReportPrintsIt() throws Exception {
-        launch(gauge);
+    /** Makes a PA2 batch from the dialog's six fields, takes three readings and returns its definition. */
+    String pa2Batch(String... values) {
         memory("New PA2");
-        String[] values = {"2.0", "6.0", "3", "5", "80", "120"};
         for (int i = 0; i < values.length; i++) phone.type("" + i, values[i]);
         phone.answer("OK");
-        assertEquals(0, MainActivity.mode);
-        assertEquals("<BD><PA2MIN>2.0</PA2MIN><PA2MAX>6.0</PA2MAX><PA2READ>3</PA2READ><PA2SPOTS>5</PA2SPOTS><PA2PMIN>80</PA2PMIN><PA2PMAX>120</PA2PMAX></BD>",
-                MainActivity.currentBatch.batch_defn);
         for (String v : new String[]{"4.0", "4.2", "4.4"}) send(gauge, v);
+        return MainActivity.currentBatch.batch_defn;
+    }
+
+    String report() throws Exception {
         memory("Batch Report");
         phone.tap(MainActivity.currentBatch.batch_name + " n=3");
         phone.tap("Generate Selected");
-        String pdf = offeredPdfText();
+        return offeredPdfText();
+    }
+
+    @Test
+    public void pa2BatchStoresDefinitionAndReportPrintsIt() throws Exception {
+        launch(gauge);
+        assertEquals("<BD><PA2MIN>2.0</PA2MIN><PA2MAX>6.0</PA2MAX><PA2READ>3</PA2READ><PA2SPOTS>5</PA2SPOTS><PA2PMIN>80</PA2PMIN><PA2PMAX>120</PA2PMAX></BD>",
+                pa2Batch("2.0", "6.0", "3", "5", "80", "120"));
+        assertEquals(0, MainActivity.mode);
+        String pdf = report();
         assertTrue(pdf, pdf.contains("PA2 Parameters") && pdf.contains("PA2 Min:") && pdf.contains("120"));
+    }
+
+    @Test
+    public void pa2FieldLeftEmptyGetsNoTagAndReportIsMade() throws Exception {
+        launch(gauge);
+        assertEquals("<BD><PA2MIN>2.0</PA2MIN><PA2MAX>6.0</PA2MAX><PA2READ>3</PA2READ><PA2SPOTS>5</PA2SPOTS><PA2PMAX>120</PA2PMAX></BD>",
+                pa2Batch("2.0", "6.0", "3", "5", "", "120"));
+        String pdf = report();
+        assertTrue(pdf, pdf.contains("PA2 Parameters") && pdf.contains("PA2 % Max:"));
     }
 
     @Test

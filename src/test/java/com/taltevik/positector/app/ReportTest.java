@@ -59,8 +59,9 @@ public class ReportTest extends AppFixture {
         phone.tap("Menu");
         phone.tap("Start Recording");
         memory("Batch Report Configuration");
+        assertTrue(switchShown("Readings").isChecked());
         phone.tap("Readings");
-        phone.tap("Readings");
+        assertFalse(switchShown("Readings").isChecked());
         assertEquals("false", MainActivity.configDict.get("pdfReadings"));
         phone.back();
         phone.tap("Batch Report");
@@ -68,6 +69,14 @@ public class ReportTest extends AppFixture {
         String pdf = offeredPdfText();
         assertTrue(pdf, pdf.contains("Summary"));
         assertFalse(pdf, pdf.contains("Readings"));
+    }
+
+    /** The switch of the menu row showing the text. */
+    android.widget.CompoundButton switchShown(String text) {
+        phone.scrollTo(phone.root(), text);
+        android.view.View row = phone.find(phone.root(), text);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (android.view.View) row.getParent();
+        return phone.shownToggle(row);
     }
 
     @Test

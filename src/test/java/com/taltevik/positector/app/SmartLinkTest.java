@@ -91,6 +91,23 @@ public class SmartLinkTest extends AppFixture {
     }
 
     @Test
+    public void dpmReadingBelowDewPointMarginAlarmsAndRisingValuesShowTrend() {
+        Gauge gauge = Gauge.smartLink("00:11:22:33:44:66", DPM, 4, 77, 88);
+        launch(gauge);
+        TextView shown = main.findViewById(R.id.mainReadingText);
+        send(gauge, "21.5", "12.0", "60.0", "9.5", "2.5", "15.0");
+        assertEquals(0xFFD00000, shown.getCurrentTextColor());
+        send(gauge, "22.0", "19.0", "60.0", "9.1", "9.9", "14.0");
+        assertEquals(0xFF000000, shown.getCurrentTextColor());
+        assertEquals("22.0\u2191  19.0\u2191  60.0  9.1\u2193  9.9\u2191  14.0\u2193 \u00b0C", shown.getText().toString());
+        phone.tap("Menu");
+        phone.tap("Setup");
+        phone.tap("Change Units");
+        send(gauge, "71.6", "66.2", "60.0", "61.0", "5.2", "57.2");
+        assertEquals(0xFFD00000, shown.getCurrentTextColor());
+    }
+
+    @Test
     public void changeUnitsSendsToggledModes() {
         Gauge gauge = thicknessGauge();
         launch(gauge);
@@ -103,7 +120,7 @@ public class SmartLinkTest extends AppFixture {
     }
 
     @Test
-    public void lockWritesKeyAndStoresIt() {
+    public void lockThenUnlock() {
         Gauge gauge = thicknessGauge();
         launch(gauge);
         phone.tap("Menu");
@@ -111,6 +128,12 @@ public class SmartLinkTest extends AppFixture {
         phone.tap("SmartLink Lock");
         assertNotEquals(0, gauge.lockKey);
         assertEquals(gauge.lockKey, MainActivity.database.queryForInt("SELECT lock_key FROM probe WHERE gage_sn=1234;", "lock_key"));
+        assertTrue(connectedDevice.locked);
+        phone.back();
+        phone.tap("Setup");
+        phone.tap("SmartLink Lock");
+        assertEquals(0, gauge.lockKey);
+        assertFalse(connectedDevice.locked);
     }
 
     @Test
