@@ -345,9 +345,12 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         }
         reading first = null;
         int seq = currentBatch == null ? 0 : currentBatch.nextSeqNo++;
+        // An RTR reading's attr is "tape/value name", the tape as the Tape Grade dialog numbers it.
+        int tape = connectedDevice.tapetype();
+        String attr = connectedDevice.probe().prefType(6).equals("rtr") ? (tape == 1 ? "XC" : tape == 2 ? "C" : "") + "/H" : "";
         for (int i = 0; i < values.length; i++) {
             reading r = new reading(currentBatch == null ? "" : currentBatch.batch_uid, seq, values[i], decimals(values[i]),
-                    connectedDevice.databaseUnits(), util.now(), i, currentSet, "", "", "");
+                    dpm && i == 2 ? "%" : connectedDevice.databaseUnits(), util.now(), i, currentSet, attr, "", "");
             r.ignored = "false";
             r.picture = "";
             r.rpic1 = "";

@@ -938,7 +938,7 @@ public class MenuActivity extends AppCompatActivity {
                 m.add(new menuOption(getString(R.string.ataLayers), "ataLayers", TYPE_CONFIGSWITCH));
                 m.add(new menuOption(getString(R.string.charts), "pdfCharts", TYPE_CONFIGSWITCH));
                 m.add(new menuOption(getString(R.string.dpmTaTsTdChart), "dpmTaTsTdChart", TYPE_CONFIGSWITCH));
-                m.add(new menuOption(getString(R.string.dpmTsTdChart), "dpmaTsTdChart", TYPE_CONFIGSWITCH));
+                m.add(new menuOption(getString(R.string.dpmTsTdChart), "dpmTsTdChart", TYPE_CONFIGSWITCH));
                 m.add(new menuOption(getString(R.string.dpmTwChart), "dpmTwChart", TYPE_CONFIGSWITCH));
                 m.add(new menuOption(getString(R.string.dpmRHChart), "dpmRHChart", TYPE_CONFIGSWITCH));
                 m.add(new menuOption(getString(R.string.dpmTaChart), "dpmTaChart", TYPE_CONFIGSWITCH));

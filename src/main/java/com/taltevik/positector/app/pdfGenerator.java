@@ -3713,7 +3713,7 @@ public class pdfGenerator {
                 for (int i = 0; i < batchIds.size(); i++) {
                     tempBatches.add(database.getBatchSmall(batchIds.get(i)));
                 }
-                jobStatistics3("Multi-Batch", tempBatches);
+                if (getBooleanConfig("jobSummary")) jobStatistics3("Multi-Batch", tempBatches);
                 jobChart3("Multi-Batch", tempBatches);
             }
 

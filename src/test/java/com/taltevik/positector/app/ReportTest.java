@@ -71,6 +71,55 @@ public class ReportTest extends AppFixture {
         assertFalse(pdf, pdf.contains("Readings"));
     }
 
+    @Test
+    public void multiBatchSummaryAndTsTdChartSwitchedOffAreLeftOut() throws Exception {
+        Gauge dpm = Gauge.smartLink("00:11:22:33:44:66", DPM, 4, 77, 88);
+        launch(dpm);
+        for (int batch = 0; batch < 2; batch++) {
+            memory("New Batch");
+            send(dpm, "21.5", "12.0", "60.0", "9.5", "2.5", "15.0");
+            send(dpm, "22.0", "19.0", "62.0", "9.1", "9.9", "14.0");
+        }
+        memory("Batch Report Configuration");
+        phone.tap("Summary");
+        phone.tap("Ts-Td Chart");
+        phone.back();
+        phone.tap("Batch Report");
+        phone.tap("Generate All SmartLink 77 - DPM 88");
+        String pdf = offeredPdfText();
+        assertTrue(pdf, pdf.contains("B2") && pdf.contains("Summary"));
+        assertFalse(pdf, pdf.contains("Multi-Batch Statistics"));
+        // six multi-batch charts (one a value), then six a batch: Ta Ts Td, RH, Tw, Ta, Ts and Td
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(newest(".pdf").getPath());
+        int charts = 0;
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            com.itextpdf.text.pdf.PdfDictionary images = reader.getPageResources(page).getAsDict(com.itextpdf.text.pdf.PdfName.XOBJECT);
+            for (com.itextpdf.text.pdf.PdfName name : images == null ? java.util.Collections.<com.itextpdf.text.pdf.PdfName>emptySet() : images.getKeys()) {
+                if (images.getAsStream(name).getAsNumber(com.itextpdf.text.pdf.PdfName.WIDTH).intValue() > 100) charts++;
+            }
+        }
+        assertEquals(18, charts);
+    }
+
+    @Test
+    public void dpmRhIsInPercentAndRtrReportNamesTapeAndValue() throws Exception {
+        Gauge dpm = Gauge.smartLink("00:11:22:33:44:66", DPM, 4, 77, 88);
+        launch(dpm);
+        memory("New Batch");
+        send(dpm, "21.5", "12.0", "60.0", "9.5", "2.5", "15.0");
+        assertEquals("%", MainActivity.database.getReadings(MainActivity.currentBatch.batch_uid).get(2).units);
+        assertEquals("C", MainActivity.database.getReadings(MainActivity.currentBatch.batch_uid).get(0).units);
+        Gauge rtr = Gauge.smartLink("00:11:22:33:44:99", 52, 0, 12, 34).advertise();
+        main = phone.start(MainActivity.class, new android.content.Intent().putExtra("DEVICE_NAME", "WiEx").putExtra("DEVICE_ADDRESS", rtr.address));
+        memory("New Batch");
+        send(rtr, "2.5");
+        send(rtr, "3.1");
+        memory("Batch Report");
+        phone.tap("Generate All SmartLink 12 - RTR-H 34");
+        String pdf = offeredPdfText();
+        assertTrue(pdf, pdf.contains("H (") && pdf.contains("1 2.5 X-Coarse/H") && pdf.contains("2 3.1 X-Coarse/H"));
+    }
+
     /** The switch of the menu row showing the text. */
     android.widget.CompoundButton switchShown(String text) {
         phone.scrollTo(phone.root(), text);

@@ -17,8 +17,9 @@
  * 25 DPM), in that probe's second units; -Dgauge=PosiTector is a PosiTector that transfers two
  * batches, the first reading with a picture; -Dgauge=DPMR a recorder with a three-reading log;
  * -Dgauge=CMMIS an RH probe that advertises its RH and Ta; -Dgauge=none no gauge.
- * After each step it prints the texts of the screen on top; at the end it saves a screenshot to
- * the file named by the property "shot" (screen.png by default). The app's own debug output is
+ * After each step it prints the texts of the screen on top; at the end it copies each file offered
+ * to another app (a report) to the current folder and saves a screenshot to the file named by the
+ * property "shot" (screen.png by default). The app's own debug output is
  * kept off the console.
  */
 package com.taltevik.positector.app;
@@ -106,7 +107,16 @@ public class AppRun {
                 console.println(">> " + step);
                 console.print(phone.screen());
             }
-            for (Intent offered : phone.offered) console.println("offered to another app: " + offered);
+            for (Intent offered : phone.offered) {
+                console.println("offered to another app: " + offered);
+                // An offered file (a report) is copied to the current folder, to be opened after the run.
+                android.net.Uri uri = offered.getData() != null ? offered.getData() : (android.net.Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM);
+                File file = uri == null ? null : new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), uri.getLastPathSegment());
+                if (file != null && file.isFile()) {
+                    java.nio.file.Files.copy(file.toPath(), new File(file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    console.println("  saved as " + new File(file.getName()).getAbsolutePath());
+                }
+            }
             File shot = new File(System.getProperty("shot", "screen.png")).getAbsoluteFile();
             phone.screenshot(shot);
             console.println("screenshot: " + shot);

@@ -102,6 +102,7 @@ public class Gauge {
         Gauge g = new Gauge("WiEx", address);
         g.probeType = probeType;
         g.modes[0] = (byte) units;
+        g.modes[5] = 1; // tape grade X-Coarse (RTR probes)
         g.gageSn = gageSn;
         g.probeSn = probeSn;
         g.key = 1000 + gageSn;
