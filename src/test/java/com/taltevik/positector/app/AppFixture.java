@@ -61,9 +61,7 @@ public abstract class AppFixture {
 
     /** The text of the PDF the app last offered to a viewer or sender. */
     String offeredPdfText() throws Exception {
-        Intent offered = phone.offered.get(phone.offered.size() - 1);
-        android.net.Uri uri = offered.getData() != null ? offered.getData() : (android.net.Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM);
-        java.io.File file = new java.io.File(main.getExternalFilesDir(null), uri.getLastPathSegment());
+        java.io.File file = phone.offeredFile(phone.offered.get(phone.offered.size() - 1));
         com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(file.getPath());
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {

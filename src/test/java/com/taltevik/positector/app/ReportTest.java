@@ -94,7 +94,8 @@ public class ReportTest extends AppFixture {
         int charts = 0;
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
             com.itextpdf.text.pdf.PdfDictionary images = reader.getPageResources(page).getAsDict(com.itextpdf.text.pdf.PdfName.XOBJECT);
-            for (com.itextpdf.text.pdf.PdfName name : images == null ? java.util.Collections.<com.itextpdf.text.pdf.PdfName>emptySet() : images.getKeys()) {
+            if (images == null) continue;
+            for (com.itextpdf.text.pdf.PdfName name : images.getKeys()) {
                 if (images.getAsStream(name).getAsNumber(com.itextpdf.text.pdf.PdfName.WIDTH).intValue() > 100) charts++;
             }
         }

@@ -110,11 +110,11 @@ public class AppRun {
             for (Intent offered : phone.offered) {
                 console.println("offered to another app: " + offered);
                 // An offered file (a report) is copied to the current folder, to be opened after the run.
-                android.net.Uri uri = offered.getData() != null ? offered.getData() : (android.net.Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM);
-                File file = uri == null ? null : new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), uri.getLastPathSegment());
+                File file = phone.offeredFile(offered);
                 if (file != null && file.isFile()) {
-                    java.nio.file.Files.copy(file.toPath(), new File(file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    console.println("  saved as " + new File(file.getName()).getAbsolutePath());
+                    File copy = new File(file.getName()).getAbsoluteFile();
+                    java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    console.println("  saved as " + copy);
                 }
             }
             File shot = new File(System.getProperty("shot", "screen.png")).getAbsoluteFile();

@@ -150,6 +150,12 @@ public class Phone {
         }
     }
 
+    /** The app's file that an offered intent shows or sends, or null when it names none. */
+    public File offeredFile(Intent offered) {
+        Uri uri = offered.getData() != null ? offered.getData() : (Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM);
+        return uri == null ? null : new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), uri.getLastPathSegment());
+    }
+
     /** A picture as the camera takes it: a 640x480 JPEG in one colour with a white top-left corner. */
     public static byte[] photo(int color) {
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
