@@ -69,7 +69,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
             params.put("KEY", key);
             params.put("SORTFIELD", "batch_name");
             System.out.println("params:[" + params.toString() +"]");
-            client.post("http://" + netController.hostName + "/positector/mobile/BatchList.php",params, new AsyncHttpResponseHandler(){
+            client.post("https://" + netController.hostName + "/positector/mobile/BatchList.php",params, new AsyncHttpResponseHandler(){
                 @Override
                 public void onStart() {
                     // called before request is started
@@ -326,7 +326,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
         params.put("BATCH_UID", batch_uid);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://"+ netController.hostName + "/positector/gage/copy_batch_from_dot_net_revf.php";
+        String url = "https://"+ netController.hostName + "/positector/gage/copy_batch_from_dot_net_revf.php";
         System.out.println("HTTP URL: "+ url);
         client.post(url,params, new AsyncHttpResponseHandler() {
             @Override

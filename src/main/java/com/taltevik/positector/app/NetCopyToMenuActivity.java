@@ -59,7 +59,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
             params.put("KEY", MainActivity.database.queryForString("SELECT key FROM probe WHERE gage_sn=" + gageList.split(",")[0]+";","key"));
             params.put("SORTFIELD","batch_name");
             System.out.println("params:["+params.toString()+"]");
-            client.post("http://"+netController.hostName+"/positector/mobile/BatchList.php", params ,new AsyncHttpResponseHandler() {
+            client.post("https://"+netController.hostName+"/positector/mobile/BatchList.php", params ,new AsyncHttpResponseHandler() {
                 public void onStart() {}
                 public void onRetry(int retryNo) {}
                 @Override

@@ -193,7 +193,7 @@ public class netController {
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post("http://"+hostName+"/positector/gage/get_sync_data_revf.php", params, new AsyncHttpResponseHandler() {
+        client.post("https://"+hostName+"/positector/gage/get_sync_data_revf.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -234,9 +234,9 @@ public class netController {
             params.put("userfile", new ByteArrayInputStream(code.getBytes(StandardCharsets.UTF_8)));
 
             AsyncHttpClient client = new AsyncHttpClient();
-            if (debug) { System.out.println("HTTP URL: http://" + hostName + "/positector/gage/batch_loader_revf.php"); }
+            if (debug) { System.out.println("HTTP URL: https://" + hostName + "/positector/gage/batch_loader_revf.php"); }
             client.setConnectTimeout(20000);
-            client.post("http://" + hostName + "/positector/gage/batch_loader_revf.php", params, new AsyncHttpResponseHandler() {
+            client.post("https://" + hostName + "/positector/gage/batch_loader_revf.php", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -285,9 +285,9 @@ public class netController {
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setConnectTimeout(20000);
-            if (debug) { System.out.println("HTTP URL: http://" + hostName + "/positector/gage/batch_loader_revf.php"); }
+            if (debug) { System.out.println("HTTP URL: https://" + hostName + "/positector/gage/batch_loader_revf.php"); }
 
-            client.post("http://" + hostName + "/positector/gage/batch_loader_revf.php", params, new AsyncHttpResponseHandler() {
+            client.post("https://" + hostName + "/positector/gage/batch_loader_revf.php", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

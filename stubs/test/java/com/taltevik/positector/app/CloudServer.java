@@ -1,5 +1,5 @@
 /*
- * Stand-in for the cloud server the app syncs with: a small HTTP server on 127.0.0.1 (a free port)
+ * Stand-in for the cloud server the app syncs with: a small HTTPS server on 127.0.0.1 (a free port)
  * that keeps what is uploaded in memory and serves it back. It answers the four endpoints the app
  * calls:
  *   /positector/gage/get_sync_data_revf.php         the app's batch list -> <batch_deleted> for a
@@ -13,22 +13,27 @@
  *                                                   field it holds
  * A stored batch takes the gage type that gauges registers for its serial, as the account knows
  * its gauges (the app's upload names none). Start it with start(); it points netController.hostName
- * at itself.
+ * at itself. Its certificate, for 127.0.0.1 and localhost, is the key store target/cloud.p12 that the build makes
+ * with the JDK's keytool; surefire's argLine makes it the JVM's trust store, so the app's client
+ * trusts this server as a phone trusts the real one.
  */
 package com.taltevik.positector.app;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -37,6 +42,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CloudServer {
     /** The gauges of the cloud account: the gage type each registered gauge serial has. */
@@ -48,14 +56,29 @@ public class CloudServer {
     /** Batches renamed on the server that the app has not heard of yet. */
     final List<String> renamed = new ArrayList<>();
     public int requests;
-    HttpServer http;
+    HttpsServer http;
 
     public CloudServer start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(certificate()));
         http.createContext("/", this::handle);
         http.start();
         netController.hostName = "127.0.0.1:" + http.getAddress().getPort();
         return this;
+    }
+
+    /** The server's key and certificate: the key store that the build makes and the tests' JVM trusts. */
+    static SSLContext certificate() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        return tls;
     }
 
     public void stop() {
