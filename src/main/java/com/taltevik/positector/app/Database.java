@@ -113,7 +113,8 @@ public class Database {
         System.out.println("sql:[" + sql + "]");
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
         db.execSQL(sql);
-        db.close();
+        // Inside a caller's transaction the database stays open until the caller ends it.
+        if (!db.inTransaction()) db.close();
     }
 
     public int insertNewProject() {

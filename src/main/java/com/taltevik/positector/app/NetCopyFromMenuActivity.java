@@ -3,6 +3,7 @@ package com.taltevik.positector.app;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -331,6 +332,9 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
         client.post(url,params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // The local batch is replaced in one transaction, so a copy that fails keeps it.
+                SQLiteDatabase db = MainActivity.database.dbHelper.getReadableDatabase();
+                db.beginTransaction();
                 try{
 
                     String resultString = new String(responseBody, "UTF-8");
@@ -395,8 +399,13 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    db.setTransactionSuccessful();
                 }catch(Exception e){
                     e.printStackTrace();
+                    ((MainActivity)MainActivity.context).netError();
+                }finally{
+                    db.endTransaction();
+                    db.close();
                 }
                 // Continue with the next batch in the list
                 batch_uidList.remove(0);

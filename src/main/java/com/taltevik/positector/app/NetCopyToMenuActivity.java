@@ -75,7 +75,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
 
                         for (int i = 0; i < batchArray.length(); i++) {
                             JSONObject jsonObj = (JSONObject) batchArray.get(i);
-                            if (jsonObj.get("gagesn") != null) {
+                            if (!jsonObj.isNull("gagesn")) {
                                 localUids.add((String) jsonObj.get("batch_uid"));
                             }
                         }

@@ -74,6 +74,22 @@ public class CloudTest extends AppFixture {
     }
 
     @Test
+    public void copyFromNetworkThatFailsKeepsLocalBatch() {
+        launch(posiTector());
+        syncNow();
+        MainActivity.database.query("UPDATE b SET value='5.5' WHERE batch_uid='" + B2 + "';");
+        server.readings.get(B2).get("1:0").remove("value_no");
+        memory("Copy from Network");
+        phone.waitFor(() -> phone.top() instanceof NetCopyFromMenuActivity && ((NetCopyFromMenuActivity) phone.top()).batchList != null);
+        phone.tap("Pipe B n=1");
+        phone.tap("OK");
+        phone.answer("OK");
+        phone.waitFor(() -> !(phone.top() instanceof NetCopyFromMenuActivity));
+        assertEquals(5.5f, Float.parseFloat(MainActivity.database.getReadings(B2).get(0).value), 0.001f);
+        assertEquals("  !", MainActivity.netStatus);
+    }
+
+    @Test
     public void copyToNetworkUploadsCheckedBatch() {
         Gauge gauge = thicknessGauge();
         launch(gauge);
