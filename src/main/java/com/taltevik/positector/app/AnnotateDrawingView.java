@@ -11,8 +11,10 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -212,7 +214,7 @@ public class AnnotateDrawingView extends AppCompatImageView {
    private JSONArray coordinateBuilder(float x,float y){
        JSONArray array = new JSONArray();
        try {
-           DecimalFormat df = new DecimalFormat("0.##");
+           DecimalFormat df = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
            x = x * scaleFactor;
            y = y * scaleFactor;
            array.put(Float.valueOf(df.format(x)));

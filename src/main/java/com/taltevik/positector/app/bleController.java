@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Contains function to control BLE communication.
@@ -386,14 +387,14 @@ public class bleController {
                 if (MainActivity.database.readingExists(b.batch_uid, "" + b.nextSeqNo, "0") != true) {
                     int temp_val = ((data[spot + 4] & 0xFF) | ((data[spot + 5] & 0xFF) << 8) | ((data[spot + 6] & 0xFF) << 16) | ((data[spot + 7] & 0xFF) << 24));
 
-                    reading r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format("%.1f",Float.intBitsToFloat(temp_val)), 1, connectedDevice.databaseUnits(), "" + batItem, 0, 0, "", "", "");
+                    reading r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(temp_val)), 1, connectedDevice.databaseUnits(), "" + batItem, 0, 0, "", "", "");
                     rb.add(r);
 
                     int humidity_val = ((data[spot + 0 + 0] & 0xFF) | ((data[spot + 0 + 1] & 0xFF) << 8) | ((data[spot + 0 + 2] & 0xFF) << 16) | ((data[spot + 0 + 3] & 0xFF) << 24));
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format("%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 1, 0, "", "", "");
+                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 1, 0, "", "", "");
                     rb.add(r);
-                    humidity_val = ((data[spot + 0 + 0] & 0xFF) | ((data[spot + 0 + 1] & 0xFF) << 8) | ((data[spot + 0 + 2] & 0xFF) << 16) | ((data[spot + 0 + 3] & 0xFF) << 24));
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format("%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 2, 0, "", "", "");
+                    humidity_val = ((data[spot + 8 + 0] & 0xFF) | ((data[spot + 8 + 1] & 0xFF) << 8) | ((data[spot + 8 + 2] & 0xFF) << 16) | ((data[spot + 8 + 3] & 0xFF) << 24));
+                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 2, 0, "", "", "");
                     rb.add(r);
                     r = new reading(b.batch_uid, (Integer) b.nextSeqNo, "0.0", 1, "%", "" + batItem, 3, 0, "", "", "");
                     rb.add(r);
@@ -447,9 +448,9 @@ public class bleController {
      * Writes data to a file.
      */
     public void writeFile(byte[] data, String filename) throws IOException {
-        FileOutputStream fos = new FileOutputStream(filename);
-        fos.write(data);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
+            fos.write(data);
+        }
     }
 
     /**
@@ -530,7 +531,9 @@ public class bleController {
                     i +=1;
                     continue;
                 case("NACK"):
-                    outputLevel2Queue = data2packets(outputLevel1Queue.get(0));
+                    // A plain command left the level 1 queue when it was sent, so only a queued item is sent again.
+                    if (!outputLevel1Queue.isEmpty())
+                        outputLevel2Queue = data2packets(outputLevel1Queue.get(0));
                     i +=1;
                     continue;
                 case("ACK_SN"):

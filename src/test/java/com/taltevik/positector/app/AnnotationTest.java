@@ -97,4 +97,24 @@ public class AnnotationTest extends AppFixture {
         assertEquals(1, colors.size());
         assertEquals(0xFF0000, (int) colors.get(0));
     }
+
+    @Test
+    public void strokeDrawnWithDecimalCommaKeepsItsPoints() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            String uid = newBatch();
+            phone.tap("Batch Picture");
+            phone.tap(main.getString(R.string.picture));
+            phone.tap(main.getString(R.string.batchPicture));
+            AnnotateDrawingView canvas = phone.top().findViewById(R.id.activityDrawingImageView);
+            float toView = (float) canvas.getDrawable().getIntrinsicHeight() / 120;
+            stroke(canvas, 20.3f * toView, 20.3f * toView, 140.3f * toView, 20.3f * toView);
+            phone.tap("Blue");
+            Bitmap annotated = new AnnotatedImage().getImageWithAnnotations(uid + "_-1", storedPicture(uid));
+            assertEquals(Color.RED, annotated.getPixel(80, 20));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }

@@ -48,8 +48,8 @@ public class BleTransferTest extends AppFixture {
         gauge.probeSn = 555;
         gauge.modes[0] = 4;
         gauge.interval = 15;
-        gauge.log.add(new float[]{45.5f, 21.5f});
-        gauge.log.add(new float[]{47.0f, 20.5f});
+        gauge.log.add(new float[]{45.5f, 21.5f, 40.5f});
+        gauge.log.add(new float[]{47.0f, 20.5f, 42.0f});
         launch(gauge);
         assertEquals(4, connectedDevice.state);
         phone.tap("Menu");
@@ -63,7 +63,8 @@ public class BleTransferTest extends AppFixture {
         assertEquals(14, readings.size());
         assertEquals("21.5", readings.get(0).value.replace(",", "."));
         assertEquals("C", readings.get(0).units);
-        assertEquals("45.5", readings.get(2).value.replace(',', '.'));
+        assertEquals("45.5", readings.get(1).value);
+        assertEquals("40.5", readings.get(2).value);
         assertEquals(String.valueOf(gauge.logStart + 15 * 60), readings.get(7).timestamp);
     }
 
@@ -79,5 +80,15 @@ public class BleTransferTest extends AppFixture {
         assertTrue(receiver.receive(packets.get(1)));
         assertTrue(receiver.queuesEmpty());
         assertArrayEquals(new byte[]{0x0D, 0x02, 0, 0, 0, 14, 'I', 'N'}, Arrays.copyOf(packets.get(0), 8));
+    }
+
+    @Test
+    public void nackOfPlainCommandLeavesQueueIntact() {
+        connectedDevice.gage_type = "PosiTector";
+        bleController controller = new bleController();
+        controller.addToQueue("GET_STATE");
+        controller.nextPacket();
+        for (byte[] packet : controller.data2packets("NACK".getBytes())) controller.receive(packet);
+        assertTrue(controller.queuesEmpty());
     }
 }

@@ -54,7 +54,7 @@ public class ReportTest extends AppFixture {
         recorder.probeType = 69;
         recorder.probeSn = 555;
         recorder.modes[0] = 4;
-        recorder.log.add(new float[]{45.5f, 21.5f});
+        recorder.log.add(new float[]{45.5f, 21.5f, 40.5f});
         launch(recorder);
         phone.tap("Menu");
         phone.tap("Start Recording");

@@ -75,7 +75,7 @@ public class AppRun {
                     gauge.probeType = 69;
                     gauge.probeSn = 555;
                     gauge.modes[0] = 4;
-                    for (int i = 0; i < 3; i++) gauge.log.add(new float[]{45 + i, 21 - i});
+                    for (int i = 0; i < 3; i++) gauge.log.add(new float[]{45 + i, 21 - i, 40 + i});
                     break;
             }
             if (gauge != null) {

@@ -21,7 +21,7 @@
  * rename with ACK_RB. A CMMIS/DPMR answers GET_STATE with its state byte (4 ready, 2 recording,
  * 3 stopped with data), takes GO:<epoch>, STOP and INTERVAL:<minutes> (answering ACK), and answers
  * GET_READINGS with its log: start time and interval in minutes as big-endian ints, 4 spare bytes,
- * then 12 bytes a record: RH and temperature as little-endian floats and 4 spare bytes.
+ * then 12 bytes a record: RH, temperature and a third value as little-endian floats.
  * Advertisement: manufacturer data of company MapViewActivity.ADVERT_ID, laid out as
  * MapViewActivity decodes it (serial, probe type, lock key, and RH/Ta/time for a 0x44 probe).
  */
@@ -78,7 +78,7 @@ public class Gauge {
     public final List<String> acks = new ArrayList<>();
     /** Batch renames the app pushed, as sent. */
     public final List<String> renames = new ArrayList<>();
-    /** CMMIS/DPMR recorder state, and its log: start time, interval (minutes), {RH, Ta} records. */
+    /** CMMIS/DPMR recorder state, and its log: start time, interval (minutes), {RH, Ta, third value} records. */
     public int state = 4, interval = 5;
     public long logStart;
     public final List<float[]> log = new ArrayList<>();
@@ -310,7 +310,7 @@ public class Gauge {
             ByteBuffer out = ByteBuffer.allocate(12 + 12 * log.size());
             out.putInt((int) logStart).putInt(interval).putInt(0);
             out.order(ByteOrder.LITTLE_ENDIAN);
-            for (float[] record : log) out.putFloat(record[0]).putFloat(record[1]).putInt(0);
+            for (float[] record : log) out.putFloat(record[0]).putFloat(record[1]).putFloat(record[2]);
             send(out.array());
         }
     }
