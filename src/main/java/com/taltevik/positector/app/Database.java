@@ -149,7 +149,9 @@ public class Database {
         id = (int) db.insert("project", "", contentValues);
         db.close();
         last_area = insertNewArea(id, "Area 1");
-        query("UPDATE project SET last_area=" + last_area + ",inspector=\"" + inspector + "\",title=\"" + title + "\",affiliation=\"" + affiliation + "\" WHERE _id=" + id);
+        final SQLiteDatabase db2 = dbHelper.getReadableDatabase();
+        db2.execSQL("UPDATE project SET last_area=?,inspector=?,title=?,affiliation=? WHERE _id=?", new Object[]{last_area, inspector, title, affiliation, id});
+        db2.close();
         return last_area;
     }
 
@@ -415,11 +417,11 @@ public class Database {
     public List<MenuActivity.menuBatch> getBatchList() {
         List<MenuActivity.menuBatch> batches = new ArrayList();
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
-        final Cursor cursor = db.rawQuery("SELECT max(timestamp),gagesn || probe_sn s from rb group by s order by timestamp desc;", null);
+        final Cursor cursor = db.rawQuery("SELECT max(timestamp),gagesn || '_' || probe_sn s from rb group by s order by timestamp desc;", null);
         System.out.println("gage probe combos:" + cursor.getCount());
         try {
             while (cursor.moveToNext()) {
-                String sql = "SELECT rb.batch_uid,batch_name,name, rb.gagesn, rb.probe_sn,probe_type,rb.gage_type,rb.gagesn || rb.probe_sn s,count,set_count  FROM rb left join (select count(*) count,batch_uid from b where value_no=0 group by batch_uid) rc on rc.batch_uid=rb.batch_uid left join (select count(distinct set_no) set_count,batch_uid from b where value_no=0 group by batch_uid) sc on sc.batch_uid=rb.batch_uid left join probe on probe.gage_sn=rb.gagesn and probe.probe_sn=rb.probe_sn where s = '" + cursor.getString(cursor.getColumnIndex("s")) + "' ORDER BY timestamp DESC;";
+                String sql = "SELECT rb.batch_uid,batch_name,name, rb.gagesn, rb.probe_sn,probe_type,rb.gage_type,rb.gagesn || '_' || rb.probe_sn s,count,set_count  FROM rb left join (select count(*) count,batch_uid from b where value_no=0 group by batch_uid) rc on rc.batch_uid=rb.batch_uid left join (select count(distinct set_no) set_count,batch_uid from b where value_no=0 group by batch_uid) sc on sc.batch_uid=rb.batch_uid left join probe on probe.gage_sn=rb.gagesn and probe.probe_sn=rb.probe_sn where s = '" + cursor.getString(cursor.getColumnIndex("s")) + "' ORDER BY timestamp DESC;";
                 final Cursor cursor2 = db.rawQuery(sql, null);
                 System.out.println("batches:" + cursor2.getCount());
                 try {
@@ -885,9 +887,9 @@ public class Database {
                     String batch_name = c.getString(c.getColumnIndex("batch_name"));
                     names.add("<rbhead>batch_uid,batch_name</rbhead><rb>" + c.getString(c.getColumnIndex("batch_uid")) + "," + batch_name + "</rb>");
                 } while (c.moveToNext());
-                c.close();
-                db.close();
             }
+            c.close();
+            db.close();
 
         } finally {
             db.close();
@@ -1050,7 +1052,7 @@ public class Database {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         try {
-            Cursor c2 = db.rawQuery("SELECT * FROM project_hole left join project_area on area_id=project_area._id where project_id=" + id, null);
+            Cursor c2 = db.rawQuery("SELECT project_hole.* FROM project_hole left join project_area on area_id=project_area._id where project_id=" + id, null);
             c2.moveToFirst();
             if (c2.moveToFirst()) {
                 do {
@@ -1096,9 +1098,9 @@ public class Database {
                 do {
                     names.put(c.getInt(c.getColumnIndex("last_area")), c.getString(c.getColumnIndex("project_name")));
                 } while (c.moveToNext());
-                c.close();
-                db.close();
             }
+            c.close();
+            db.close();
 
         } finally {
             db.close();

@@ -71,6 +71,21 @@ public class ProjectTest extends AppFixture {
         assertEquals(0, count("SELECT count(*) n FROM project_hole WHERE probe_rh<>'' OR time_measured<>'';"));
     }
 
+    @Test
+    public void newProjectTakesOverQuotedInspectorAndHolesKeepTheirIds() {
+        MapViewActivity map = newProject();
+        touchArea(map, 300, 300);
+        touchArea(map, 700, 700);
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (project.hole h : MainActivity.database.getProjectHoles(MapViewActivity.currentProject.id)) ids.add(h.id);
+        assertEquals(java.util.Arrays.asList(1, 2), ids);
+        MainActivity.database.query("UPDATE project SET inspector='J. \"Jo\" Smith';");
+        phone.back();
+        phone.tap("F2170 Projects");
+        phone.tap("New Project");
+        assertEquals("J. \"Jo\" Smith", MainActivity.database.getProject(MapViewActivity.currentProject.id).inspector);
+    }
+
     Gauge probe(String address, int serial) {
         Gauge g = new Gauge("CMMIS", address);
         g.probeType = 0x44;
