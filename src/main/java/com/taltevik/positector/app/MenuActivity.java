@@ -1727,6 +1727,8 @@ public class MenuActivity extends AppCompatActivity {
             new pdfGenerator(batches, MainActivity.context, path);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(MainActivity.context, MainActivity.context.getString(R.string.reportError), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         File file = new File(path);

@@ -14,9 +14,9 @@ public class csv
      */
     public static void generate(List<String> batch_uids, String filename)
     {
-        try {
-            // The file is created, or truncated if it already exists, before any batch is read.
-            PrintWriter writer = new PrintWriter(filename);
+        // The file is created, or truncated if it already exists, before any batch is read. It is
+        // closed however the export ends.
+        try (PrintWriter writer = new PrintWriter(filename)) {
 
             // v2
             for (int b=0; b<batch_uids.size(); b++) {
@@ -144,16 +144,17 @@ public class csv
             Boolean pointsCSVstatheaderNeeded = true;
             for (int b=0; b<batch_uids.size(); b++) {
                 batch batch = MainActivity.database.getBatch(batch_uids.get(b));
-                // Stat batches also need vpr 1, so each reading starts its own row. StdDev, Min,
-                // Max and Count are then read from the four readings that follow it.
+                // Stat batches hold five values a reading (vpr 5, which makes them "6000stat"), so
+                // each reading starts its own row. StdDev, Min, Max and Count are then read from the
+                // four values that follow it.
                 if (probe.reportType(batch.probe_type,batch.vpr,batch.batch_defn).equals("6000stat")) {
-                    if (batch.vpr == 1) {
+                    if (batch.vpr == 5) {
                         if (pointsCSVstatheaderNeeded) {
                             writer.println(row);
                             pointsCSVstatheaderNeeded = false;
                         }
                         List<reading> readings = MainActivity.database.getReadings(batch.batch_uid);
-                        for (int r = 0; r < readings.size(); r ++) {
+                        for (int r = 0; r < readings.size() - (batch.vpr - 1); r += batch.vpr) {
                             writer.println(buildCSVrow(batch,readings,r,columns));
                         }
                     }

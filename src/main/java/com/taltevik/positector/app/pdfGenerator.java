@@ -299,7 +299,9 @@ public class pdfGenerator {
     private void printImageWidth(String fileName, int maxWidth) {
         x += maxWidth;
         try {
-            Bitmap bitmapImage =(BitmapFactory.decodeStream(context.getAssets().open(fileName)));
+            InputStream icon = context.getAssets().open(fileName);
+            Bitmap bitmapImage =(BitmapFactory.decodeStream(icon));
+            icon.close();
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image cellImage = Image.getInstance(stream.toByteArray());
@@ -3685,8 +3687,9 @@ public class pdfGenerator {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Any setup failure ends the export here, before fonts are made or batches written.
-            return;
+            // Any setup failure ends the export here, before fonts are made or batches written,
+            // and the caller is told.
+            throw e;
         }
 
         time("Page Setup");
@@ -3751,6 +3754,7 @@ public class pdfGenerator {
         } catch (
                 Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

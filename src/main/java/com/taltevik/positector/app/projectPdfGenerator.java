@@ -209,6 +209,7 @@ public class projectPdfGenerator {
         try {
             InputStream ims = context.getAssets().open(imageName);
             Bitmap bitmap = BitmapFactory.decodeStream(ims);
+            ims.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
@@ -351,7 +352,7 @@ public class projectPdfGenerator {
                         String[] words = Earlier_lines[i].split(" ");
                         String current_line = "";
                         for (int j = 0; j < words.length; j++) {
-                            if (getStringWidth(current_line + words[j]) > xMax) {
+                            if (getStringWidth(current_line + words[j]) > xMax && !current_line.equals("")) {
                                 lines.add(current_line);
                                 current_line = "";
                             }
@@ -540,8 +541,9 @@ public class projectPdfGenerator {
 
         }catch(Exception e){
             e.printStackTrace();
-            // Without page geometry nothing can be laid out, so nothing is written.
-            return;
+            // Without page geometry nothing can be laid out, so nothing is written and the caller
+            // is told.
+            throw e;
         }
 
         try {
@@ -792,6 +794,7 @@ public class projectPdfGenerator {
             time("exiting");
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
 
     }

@@ -141,6 +141,12 @@ public class ProjectTest extends AppFixture {
                 && pdf.contains("Column C4") && pdf.contains("81.0"));
     }
 
+    @Test(expected = java.io.FileNotFoundException.class)
+    public void projectReportThatCannotBeWrittenFails() throws Exception {
+        MapViewActivity map = newProject();
+        new projectPdfGenerator().createPDFDocument(MapViewActivity.currentProject, map, map.getExternalFilesDir(null) + "/missing/report.pdf");
+    }
+
     @Test
     public void deleteProjectRemovesItsAreasAndHoles() {
         MapViewActivity map = newProject();

@@ -129,6 +129,34 @@ public class ReportTest extends AppFixture {
         return phone.shownToggle(row);
     }
 
+    @Test(expected = java.io.FileNotFoundException.class)
+    public void reportThatCannotBeWrittenFails() throws Exception {
+        launch(gauge);
+        String uid = batchWith("2.1");
+        new pdfGenerator(java.util.Arrays.asList(uid), main, main.getExternalFilesDir(null) + "/missing/report.pdf");
+    }
+
+    @Test
+    public void statisticsBatchExportsOneCsvRowPerReading() throws Exception {
+        Gauge statGauge = new Gauge("PosiTector", "00:11:22:33:44:77");
+        StringBuilder rows = new StringBuilder("<bhead>\nbatch_uid,seq_no,value_no,set_no,value,significant,units,timestamp\n</bhead>\n<b>\n");
+        String[][] readings = {{"3.2", "0.1", "3.1", "3.3", "4"}, {"5.2", "0.2", "5.0", "5.4", "6"}};
+        for (int r = 0; r < 2; r++) {
+            for (int v = 0; v < 5; v++) rows.append(B1 + "," + (r + 1) + "," + v + ",0," + readings[r][v] + ",1,mils,1704110500\n");
+        }
+        statGauge.transfer.add("<rbhead>\nbatch_uid,batch_name,timestamp,probe_type,probe_sn,vpr\n</rbhead>\n<rb>\n" + B1 + ",Stat,1704110400,FNS,99,5\n</rb>");
+        statGauge.transfer.add(rows + "</b>");
+        launch(statGauge);
+        memory("Export");
+        phone.tap("Stat n=2");
+        phone.tap("Export Selected");
+        List<String> csv = Files.readAllLines(newest(".csv").toPath());
+        assertTrue(csv.toString(), csv.contains("Reading_No,Batch_Name,Probe_Type,Batch_Notes,Batch_Date/Time,Spot_No,Reading,StdDev,Min,Max,Count,Units,Reading_Date/Time,Reading_Ignore,Reading_Notes,Gage_SN,Probe_SN,"));
+        assertTrue(csv.toString(), csv.get(1).startsWith("1,Stat,FNS,") && csv.get(1).contains(",1,3.2,0.1,3.1,3.3,4.0,mils,"));
+        assertTrue(csv.toString(), csv.get(2).startsWith("2,Stat,FNS,") && csv.get(2).contains(",1,5.2,0.2,5.0,5.4,6.0,mils,"));
+        assertEquals(3, csv.size());
+    }
+
     @Test
     public void exportWritesCsvRowsAndDesktopDbOfChosenBatches() throws Exception {
         launch(gauge);
