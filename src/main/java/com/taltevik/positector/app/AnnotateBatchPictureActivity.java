@@ -186,6 +186,8 @@ public class AnnotateBatchPictureActivity extends AppCompatActivity {
             final String tempImage = android.util.Base64.encodeToString(s.toByteArray(), android.util.Base64.NO_WRAP);
             MainActivity.database.query("DELETE FROM pic_annotation WHERE pic_id='" + batch_uid + "_-1';");
             MainActivity.database.query("UPDATE rb SET picture='" + tempImage + "',net_pic_sync='true' WHERE batch_uid='" + batch_uid + "';");
+            // The picture is stored, so the camera's full-size file is not needed any more.
+            new File(mCurrentPhotoPath).delete();
             MainActivity.autoSync();
         }
     }

@@ -26,7 +26,8 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
 
     @Override
     protected void onPause() {
-        imageView.saveStroke();
+        // imageView is found when the options menu is first made, which may not have happened yet.
+        if (imageView != null) imageView.saveStroke();
         if(readingID>0) {
 
             MainActivity.database.query("UPDATE b SET net_pic_sync='true' WHERE batch_uid='"+batchUID+"' and value_no=0 and seq_no="+readingID+";");

@@ -553,7 +553,9 @@ public class MenuActivity extends AppCompatActivity {
                                             default:
                                                 break;
                                         }
-                                        ((TextView) view.findViewById(R.id.menu_item_text)).setText(getString(R.string.paperSize) + ": \"" + (MainActivity.stringConfig("pageSize").equals("a4") ? getString(R.string.A4) : getString(R.string.USLetter)) + "\"");
+                                        // The option keeps the new text too, so the row shows it when drawn again.
+                                        optionClicked.text = getString(R.string.paperSize) + ": \"" + (MainActivity.stringConfig("pageSize").equals("a4") ? getString(R.string.A4) : getString(R.string.USLetter)) + "\"";
+                                        ((TextView) view.findViewById(R.id.menu_item_text)).setText(optionClicked.text);
                                     }
                                 });
                                 mBuilder.show();
@@ -643,6 +645,7 @@ public class MenuActivity extends AppCompatActivity {
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);
+            cursor.close();
             Bitmap myBitmap = BitmapFactory.decodeFile(picturePath);
             ExifInterface exif = null;
             try {
@@ -675,7 +678,6 @@ public class MenuActivity extends AppCompatActivity {
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
-            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -201,8 +201,8 @@ public class ProjectHoleActivity extends AppCompatActivity {
                         if (("" + ble.probeSN).equals(probe_sn)) {
                             deviceFound = true;
                             if (ble.probeType == 0x44 && !ble.tis.equals("rev1")) {
-                                currentHole.probe_rh = ble.status;
-                                currentHole.probe_ta = ble.tis;
+                                currentHole.ambient_rh = ble.status;
+                                currentHole.ambient_ta = ble.tis;
                                 ((TextView) findViewById(R.id.holeAmbientRHText)).setText(ble.status);
                                 ((TextView) findViewById(R.id.holeAmbientTaText)).setText(ble.tis);
                                 continue;
@@ -475,8 +475,8 @@ public class ProjectHoleActivity extends AppCompatActivity {
 
 
             } else if (requestCode == 1) {
-                currentHole.probe_rh = rh;
-                currentHole.probe_ta = ta;
+                currentHole.ambient_rh = rh;
+                currentHole.ambient_ta = ta;
                 ((TextView) findViewById(R.id.holeAmbientRHText)).setText(rh);
                 ((TextView) findViewById(R.id.holeAmbientTaText)).setText(ta);
             }

@@ -211,6 +211,10 @@ public class bleReadingParser {
     }
 
     public boolean delParse(String delete_line){
+        if(buidIndexDelete == -1){
+            Toast.makeText(MainActivity.context, "BLE Error: Missing Delete Header Information", Toast.LENGTH_SHORT).show();
+            return false;
+        }
         String[] columns = delete_line.split(",", -1);
         // Every header column becomes an equality test joined by AND. For header
         // "batch_uid,seq_no" and row "B1,7" this gives DELETE FROM b WHERE "batch_uid"='B1' AND

@@ -1379,9 +1379,9 @@ public class pdfGenerator {
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         String filename = context.getExternalFilesDir(null) + "/temp.jpeg";
         try {
-            // Saving image
-            FileOutputStream fos = new FileOutputStream(filename);
+            // Saving image; the strokes are drawn before the file is opened, so a failure leaves no open stream.
             bitmap = annotationController.getImageWithAnnotations(comment, bitmap);
+            FileOutputStream fos = new FileOutputStream(filename);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
 
@@ -1707,7 +1707,7 @@ public class pdfGenerator {
                                     if (!Boolean.valueOf(reading.ignored) || (Boolean.valueOf(reading.ignored) && !getBooleanConfig(defaultPrefConfig + "Ignored"))) {
 
                                         //check if page needs a break
-                                        if (spaceNeeded(batchReadingsHeight(reading, reportType)))
+                                        if (spaceNeeded(batchReadingsHeight(reading, defaultPrefConfig)))
                                             batchReadingsHeader(currentBatch, "s" + (s + 1) + " ", reportType, readings);
 
 
