@@ -107,6 +107,20 @@ public class CloudTest extends AppFixture {
     }
 
     @Test
+    public void copyMenusCloseSpinnerWhenServerIsDown() {
+        launch(posiTector());
+        server.stop();
+        memory("Copy from Network");
+        phone.waitFor(() -> MainActivity.netStatus.equals("  !"));
+        assertTrue(phone.screen(), phone.top() instanceof NetCopyFromMenuActivity && !phone.screen().contains("== dialog"));
+        phone.back();
+        MainActivity.netStatus = "";
+        memory("Copy to Network");
+        phone.waitFor(() -> MainActivity.netStatus.equals("  !"));
+        assertTrue(phone.screen(), phone.top() instanceof NetCopyToMenuActivity && !phone.screen().contains("== dialog"));
+    }
+
+    @Test
     public void noRequestWithoutGauge() {
         launch();
         syncNow();
