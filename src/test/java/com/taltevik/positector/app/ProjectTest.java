@@ -141,6 +141,26 @@ public class ProjectTest extends AppFixture {
                 && pdf.contains("Column C4") && pdf.contains("81.0"));
     }
 
+    @Test
+    public void projectReportPlanTakesPictureSizeInTenthsOfInches() throws Exception {
+        newProject();
+        MainActivity.updateConfig("batchPictureSize", "15");
+        phone.menu(main.getString(R.string.report));
+        com.itextpdf.text.pdf.PdfReader reader = new com.itextpdf.text.pdf.PdfReader(phone.offeredFile(phone.offered.get(phone.offered.size() - 1)).getPath());
+        float[] widest = {0};
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            new com.itextpdf.text.pdf.parser.PdfReaderContentParser(reader).processContent(page, new com.itextpdf.text.pdf.parser.RenderListener() {
+                public void beginTextBlock() {}
+                public void renderText(com.itextpdf.text.pdf.parser.TextRenderInfo info) {}
+                public void endTextBlock() {}
+                public void renderImage(com.itextpdf.text.pdf.parser.ImageRenderInfo info) {
+                    widest[0] = Math.max(widest[0], info.getImageCTM().get(com.itextpdf.text.pdf.parser.Matrix.I11));
+                }
+            });
+        }
+        assertEquals(108f, widest[0], 0.5f);
+    }
+
     @Test(expected = java.io.FileNotFoundException.class)
     public void projectReportThatCannotBeWrittenFails() throws Exception {
         MapViewActivity map = newProject();
