@@ -70,13 +70,18 @@ public class AnnotationTest extends AppFixture {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    @Test
-    public void strokesAreSavedWithColoursPaintedAndUndone() {
-        String uid = newBatch();
+    /** Takes a batch picture and opens it for drawing. */
+    AnnotateDrawingView drawOnNewPicture() {
         phone.tap("Batch Picture");
         phone.tap(main.getString(R.string.picture));
         phone.tap(main.getString(R.string.batchPicture));
-        AnnotateDrawingView canvas = phone.top().findViewById(R.id.activityDrawingImageView);
+        return phone.top().findViewById(R.id.activityDrawingImageView);
+    }
+
+    @Test
+    public void strokesAreSavedWithColoursPaintedAndUndone() {
+        String uid = newBatch();
+        AnnotateDrawingView canvas = drawOnNewPicture();
         float toView = (float) canvas.getDrawable().getIntrinsicHeight() / 120;
         stroke(canvas, 20 * toView, 20 * toView, 140 * toView, 20 * toView);
         phone.tap("Blue");
@@ -104,10 +109,7 @@ public class AnnotationTest extends AppFixture {
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
         try {
             String uid = newBatch();
-            phone.tap("Batch Picture");
-            phone.tap(main.getString(R.string.picture));
-            phone.tap(main.getString(R.string.batchPicture));
-            AnnotateDrawingView canvas = phone.top().findViewById(R.id.activityDrawingImageView);
+            AnnotateDrawingView canvas = drawOnNewPicture();
             float toView = (float) canvas.getDrawable().getIntrinsicHeight() / 120;
             stroke(canvas, 20.3f * toView, 20.3f * toView, 140.3f * toView, 20.3f * toView);
             phone.tap("Blue");
