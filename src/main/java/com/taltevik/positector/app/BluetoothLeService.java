@@ -29,7 +29,7 @@ public class BluetoothLeService {
         void onWritten(String uuid);
     }
 
-    static final UUID UUID_SERV = UUID.fromString("5347aac0-fb94-11e2-a8e4-f23c91aec05e");
+    static final UUID UUID_SERV = UUID.fromString(connectedDevice.UUID_SERV);
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final int WRITE = 0, READ = 1, NOTIFY = 2, INDICATE = 3, MARK = 4;

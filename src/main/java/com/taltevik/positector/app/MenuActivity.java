@@ -589,9 +589,9 @@ public class MenuActivity extends AppCompatActivity {
                                                 break;
                                         }
                                         if (MainActivity.mBluetoothLeService != null)
-                                            MainActivity.mBluetoothLeService.writeCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e", modes);
+                                            MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_modes, modes);
                                         if (MainActivity.mBluetoothLeService != null)
-                                            MainActivity.mBluetoothLeService.readCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e");
+                                            MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_modes);
 
                                     }
                                 });
@@ -1127,7 +1127,7 @@ public class MenuActivity extends AppCompatActivity {
                 if (connectedDevice.locked) {
 
                     if (MainActivity.mBluetoothLeService != null) {
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aacc-fb94-11e2-a8e4-f23c91aec05e", new byte[]{0x0, 0x0, 0x0, 0x0});
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_lock_key, new byte[]{0x0, 0x0, 0x0, 0x0});
                         MainActivity.database.query("UPDATE probe SET lock_key=0 WHERE gage_sn=" + connectedDevice.gage_sn);
                     }
 
@@ -1146,7 +1146,7 @@ public class MenuActivity extends AppCompatActivity {
                     int lock_key = (int) key[0] & 0xFF | ((int) key[1] & 0xFF) << 8 | ((int) key[2] & 0xFF) << 16 | ((int) key[3] & 0xFF) << 24;
 
                     if (MainActivity.mBluetoothLeService != null) {
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aacc-fb94-11e2-a8e4-f23c91aec05e", key);
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_lock_key, key);
                         MainActivity.database.query("UPDATE probe SET lock_key=" + lock_key + " WHERE gage_sn=" + connectedDevice.gage_sn + ";");
                     }
 
@@ -1154,7 +1154,7 @@ public class MenuActivity extends AppCompatActivity {
                 }
                 // Reads the key back, as the modes are after a modes write, so locked follows the gauge.
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.readCharacteristic("5347aacc-fb94-11e2-a8e4-f23c91aec05e");
+                    MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_lock_key);
                 break;
 
             case 26: //scan
@@ -1162,18 +1162,18 @@ public class MenuActivity extends AppCompatActivity {
                     // 1 - x flips a 0/1 flag. This changes connectedDevice.modes itself before
                     // writing, then asks the device for the value.
                     connectedDevice.modes[3] = (byte) (1 - connectedDevice.modes[3]);
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e", connectedDevice.modes);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_modes, connectedDevice.modes);
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.readCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e");
+                        MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_modes);
                 }
                 break;
 
             case 27: //fast
                 if (MainActivity.mBluetoothLeService != null) {
                     connectedDevice.modes[2] = (byte) (1 - connectedDevice.modes[2]);
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e", connectedDevice.modes);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_modes, connectedDevice.modes);
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.readCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e");
+                        MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_modes);
                 }
                 break;
 
@@ -1184,9 +1184,9 @@ public class MenuActivity extends AppCompatActivity {
                     byte[] rtr_value = connectedDevice.modes;
                     rtr_value[6] = (byte) (1 - rtr_value[6]);
 
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e", rtr_value);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_modes, rtr_value);
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.readCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e");
+                        MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_modes);
                 }
                 break;
         }
@@ -1239,7 +1239,7 @@ public class MenuActivity extends AppCompatActivity {
                 MainActivity.database.query("DELETE FROM probe;");
                 MainActivity.database.query("DELETE FROM pic_annotation;");
                 if (connectedDevice.connected && connectedDevice.gage_type.equals("WiEx") && MainActivity.mBluetoothLeService != null) {
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aac9-fb94-11e2-a8e4-f23c91aec05e", (byte) 1);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_reset, (byte) 1);
                     MainActivity.mBluetoothLeService.disconnect();
                 }
                 closeBatch();
@@ -1257,9 +1257,9 @@ public class MenuActivity extends AppCompatActivity {
                     units_value[0] = (byte) value[0];
                 }
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e", units_value);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_modes, units_value);
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.readCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e");
+                    MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_modes);
                 break;
             case 40:  // clear stats
                 MainActivity.currentStats = null;
@@ -1293,14 +1293,14 @@ public class MenuActivity extends AppCompatActivity {
                 if (index > -1) {
                     addValue[index] = (byte) 4;
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e", addValue);
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cals_state, addValue);
                     if (connectedDevice.calIndex > 0)
                         addValue[connectedDevice.calIndex - 1] = (byte) 1;
                     addValue[index] = (byte) 3;
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e", addValue);
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cals_state, addValue);
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.readCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e");
+                        MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cals_state);
                 } else {
                     System.out.println("Cal Memory full!");
                     alert(getString(R.string.calError), getString(R.string.calErrorText));
@@ -1315,9 +1315,9 @@ public class MenuActivity extends AppCompatActivity {
                     byte[] cal_value = new byte[20];
                     cal_value[1] = (byte) 0x01;
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.setCharacteristicNotification("5347aacb-fb94-11e2-a8e4-f23c91aec05e", true);
+                        MainActivity.mBluetoothLeService.setCharacteristicNotification(connectedDevice.UUID_cal_ops, true);
                     if (MainActivity.mBluetoothLeService != null) {
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aacb-fb94-11e2-a8e4-f23c91aec05e", cal_value);
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cal_ops, cal_value);
                         MainActivity.mode = 3;  // zero cal
                     }
                     // The mode changes only when the command could be sent, but the activity
@@ -1355,9 +1355,9 @@ public class MenuActivity extends AppCompatActivity {
                             if (connectedDevice.calIndex > 0)
                                 value[connectedDevice.calIndex - 1] = (byte) 4;
                             if (MainActivity.mBluetoothLeService != null)
-                                MainActivity.mBluetoothLeService.writeCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e", value);
+                                MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cals_state, value);
                             if (MainActivity.mBluetoothLeService != null)
-                                MainActivity.mBluetoothLeService.readCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e");
+                                MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cals_state);
                             MenuActivity.super.onBackPressed();
                         }
                     });
@@ -1379,9 +1379,9 @@ public class MenuActivity extends AppCompatActivity {
                     byte[] cal_value = new byte[20];
                     cal_value[1] = (byte) 0x01;
                     if (MainActivity.mBluetoothLeService != null)
-                        MainActivity.mBluetoothLeService.setCharacteristicNotification("5347aacb-fb94-11e2-a8e4-f23c91aec05e", true);
+                        MainActivity.mBluetoothLeService.setCharacteristicNotification(connectedDevice.UUID_cal_ops, true);
                     if (MainActivity.mBluetoothLeService != null) {
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aacb-fb94-11e2-a8e4-f23c91aec05e", cal_value);
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cal_ops, cal_value);
                         MainActivity.mode = 8;  // zero cal for rtr
                     }
                     super.onBackPressed();
@@ -1662,18 +1662,18 @@ public class MenuActivity extends AppCompatActivity {
                 // set to 1 before the chosen one is set to 3.
                 openValue[(int) mOption.data] = (byte) 3;
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e", openValue);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cals_state, openValue);
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.readCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e");
+                    MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cals_state);
                 break;
             case 5320:  // delete cal
                 byte[] delValue = connectedDevice.cals.clone();
                 // data is the 0-based slot index from menu 532.
                 delValue[(int) mOption.data] = (byte) 0;
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.writeCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e", delValue);
+                    MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cals_state, delValue);
                 if (MainActivity.mBluetoothLeService != null)
-                    MainActivity.mBluetoothLeService.readCharacteristic("5347aaca-fb94-11e2-a8e4-f23c91aec05e");
+                    MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_cals_state);
                 break;
 
             case 600:  // Load existing project

@@ -58,7 +58,7 @@ public class bleController {
     public void sendTx(byte[] packet){
         if(packet != null) {
             if(debug){System.out.println("BLE COMMAND DATA:["+new String(packet)+"]");}
-            MainActivity.mBluetoothLeService.writeCharacteristic("5347aad2-fb94-11e2-a8e4-f23c91aec05e", packet);
+            MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_Tx, packet);
         }
     }
 
@@ -351,10 +351,10 @@ public class bleController {
                     MainActivity.force_units = null;
 
                     if (MainActivity.mBluetoothLeService != null) {
-                        MainActivity.mBluetoothLeService.writeCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e", modes);
+                        MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_modes, modes);
                     }
                     if (MainActivity.mBluetoothLeService != null) {
-                        MainActivity.mBluetoothLeService.readCharacteristic("5347aac8-fb94-11e2-a8e4-f23c91aec05e");
+                        MainActivity.mBluetoothLeService.readCharacteristic(connectedDevice.UUID_modes);
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class calController {
         // Only byte 1 of the 20-byte packet carries the count. The cast keeps the low 8 bits, so
         // 128 is sent as -128 and 256 as 0.
         buffer[1] = (byte) zeroCount;
-        if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic("5347aacb-fb94-11e2-a8e4-f23c91aec05e",buffer);
+        if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cal_ops,buffer);
     }
 
     public void zero_minus(){
@@ -61,7 +61,7 @@ public class calController {
         zero_updateUI();
         byte[] buffer = new byte[20];
         buffer[1] = (byte) zeroCount;
-        if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic("5347aacb-fb94-11e2-a8e4-f23c91aec05e",buffer);
+        if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cal_ops,buffer);
     }
 
     public void point_updateUI(){
@@ -78,7 +78,7 @@ public class calController {
 
     public void reset(){
         byte[] buffer = new byte[20];
-        if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic("5347aacb-fb94-11e2-a8e4-f23c91aec05e",buffer);
+        if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cal_ops,buffer);
     }
 
     public void next(){
@@ -108,7 +108,7 @@ public class calController {
                     f2[0],f2[1],f2[2],f2[3],
                     f3[0],f3[1],f3[2],f3[3],
                     f4[0],f4[1],f4[2],f4[3]};
-            if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic("5347aacb-fb94-11e2-a8e4-f23c91aec05e", buffer);
+            if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_cal_ops, buffer);
         }
         else{
             MainActivity.mode = 6;
