@@ -588,34 +588,34 @@ public class Database {
         return columns;
     }
 
-    public List<String> getPicAnnotationStrings(String table) {
-        List<String> columns = new ArrayList<>();
+    public List<String> getPicAnnotationStrings(String picId) {
+        List<String> points = new ArrayList<>();
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
-        final Cursor cursor = db.rawQuery(String.format("SELECT * FROM pic_annotation WHERE pic_id = '%s'", table), null);
+        final Cursor cursor = db.rawQuery(String.format("SELECT * FROM pic_annotation WHERE pic_id = '%s'", picId), null);
         try {
             while (cursor.moveToNext()) {
-                columns.add(cursor.getString(cursor.getColumnIndex("points")));
+                points.add(cursor.getString(cursor.getColumnIndex("points")));
             }
         } finally {
             cursor.close();
         }
         db.close();
-        return columns;
+        return points;
     }
 
-    public List<Integer> getPicAnnotationColors(String table) {
-        List<Integer> columns = new ArrayList<>();
+    public List<Integer> getPicAnnotationColors(String picId) {
+        List<Integer> colors = new ArrayList<>();
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
-        final Cursor cursor = db.rawQuery(String.format("SELECT * FROM pic_annotation WHERE pic_id = '%s'", table), null);
+        final Cursor cursor = db.rawQuery(String.format("SELECT * FROM pic_annotation WHERE pic_id = '%s'", picId), null);
         try {
             while (cursor.moveToNext()) {
-                columns.add(cursor.getInt(cursor.getColumnIndex("stroke_color")));
+                colors.add(cursor.getInt(cursor.getColumnIndex("stroke_color")));
             }
         } finally {
             cursor.close();
         }
         db.close();
-        return columns;
+        return colors;
     }
 
     public void addPicAnnotationString(String id, String s, int col, int width) {
@@ -662,9 +662,9 @@ public class Database {
     public int openBatch(String batch_uid) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        final String sql2 = "UPDATE probe SET batch_uid='" + batch_uid + "' WHERE gage_sn=" + connectedDevice.gage_sn + " AND probe_sn=" + connectedDevice.probe_sn + ";";
-        final String sql1 = "UPDATE probe SET batch_uid='" + batch_uid + "' WHERE gage_sn=" + connectedDevice.gage_sn + ";";
-        final String sql = connectedDevice.gage_type.equals("WiEx") ? sql2 : sql1;
+        final String probeSql = "UPDATE probe SET batch_uid='" + batch_uid + "' WHERE gage_sn=" + connectedDevice.gage_sn + " AND probe_sn=" + connectedDevice.probe_sn + ";";
+        final String gageSql = "UPDATE probe SET batch_uid='" + batch_uid + "' WHERE gage_sn=" + connectedDevice.gage_sn + ";";
+        final String sql = connectedDevice.gage_type.equals("WiEx") ? probeSql : gageSql;
         db.execSQL(sql);
         db.close();
         return 0;
@@ -681,7 +681,6 @@ public class Database {
         }
         try {
             Cursor c = db.rawQuery("SELECT * FROM rb WHERE NOT batch_name='StatsModeBatch' " + addendum, null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 //reading batches
                 do {
@@ -711,7 +710,6 @@ public class Database {
                     }
                     boolean readings = false;
                     Cursor r = db.rawQuery("SELECT * FROM b WHERE batch_uid='" + buid + "' AND net_sync='true'", null);
-                    r.moveToFirst();
                     if (r.moveToFirst()) {
                         do {
                             if (!batch) {
@@ -751,7 +749,6 @@ public class Database {
 
                     boolean deleted = false;
                     Cursor d = db.rawQuery("SELECT * FROM deleted WHERE batch_uid='" + buid + "'", null);
-                    d.moveToFirst();
                     if (d.moveToFirst()) {
                         do {
                             if (!deleted) {
@@ -801,7 +798,6 @@ public class Database {
         }
         try {
             Cursor c = db.rawQuery("SELECT batch_uid,picture FROM rb WHERE NOT batch_name='StatsModeBatch' " + addendum + " AND net_pic_sync = 'true';", null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     String buid = c.getString(c.getColumnIndex("batch_uid"));
@@ -815,10 +811,10 @@ public class Database {
                         if (scale > 1) {
                             pic = Bitmap.createScaledBitmap(pic, Math.round(pic.getWidth() / scale), Math.round(pic.getHeight() / scale), false);
                         }
-                        ByteArrayOutputStream bYtE = new ByteArrayOutputStream();
-                        pic.compress(Bitmap.CompressFormat.JPEG, 100, bYtE);
+                        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                        pic.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
                         gage = new StringBuffer();
-                        gage.append("<gage>\nremote:app\n<pictures>\n" + buid + ".picture:" + Base64.encodeToString(bYtE.toByteArray(), Base64.NO_WRAP) + "\n</pictures>\n</gage>");
+                        gage.append("<gage>\nremote:app\n<pictures>\n" + buid + ".picture:" + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP) + "\n</pictures>\n</gage>");
                         messages.add(gage.toString());
                     } else {
                         missingPics += buid + ".picture:\n";
@@ -833,7 +829,6 @@ public class Database {
 
             db = dbHelper.getReadableDatabase();
             c = db.rawQuery("SELECT batch_uid,seq_no,picture,net_pic_sync FROM b WHERE value_no='0' " + addendum + " AND net_pic_sync = 'true';", null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     String buid = c.getString(c.getColumnIndex("batch_uid"));
@@ -849,10 +844,10 @@ public class Database {
                         if (scale > 1) {
                             pic = Bitmap.createScaledBitmap(pic, Math.round(pic.getWidth() / scale), Math.round(pic.getHeight() / scale), false);
                         }
-                        ByteArrayOutputStream bYtE = new ByteArrayOutputStream();
-                        pic.compress(Bitmap.CompressFormat.JPEG, 100, bYtE);
+                        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                        pic.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
                         gage = new StringBuffer();
-                        gage.append("<gage>\nremote:app\n<pictures>\n" + buid + "." + seqno + ".picture:" + Base64.encodeToString(bYtE.toByteArray(), Base64.NO_WRAP) + "\n</pictures>\n</gage>");
+                        gage.append("<gage>\nremote:app\n<pictures>\n" + buid + "." + seqno + ".picture:" + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP) + "\n</pictures>\n</gage>");
                         messages.add(gage.toString());
                     } else {
                         missingPics += buid + "." + seqno + ".picture:\n";
@@ -881,7 +876,6 @@ public class Database {
 
         try {
             Cursor c = db.rawQuery("SELECT batch_name,batch_uid FROM rb WHERE gagesn = " + gage_sn + " AND ble_name='new'", null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     String batch_name = c.getString(c.getColumnIndex("batch_name"));
@@ -942,7 +936,6 @@ public class Database {
         try {
             String s = "SELECT * FROM project WHERE _id=" + id;
             Cursor c = db.rawQuery(s, null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     p.id = c.getInt(c.getColumnIndex("_id"));
@@ -976,7 +969,6 @@ public class Database {
 
         try {
             Cursor c = db.rawQuery("SELECT area_name,_id FROM project_area WHERE project_id=" + id + " ORDER BY _id DESC", null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     areas.put(c.getString(c.getColumnIndex("area_name")), c.getInt(c.getColumnIndex("_id")));
@@ -995,7 +987,6 @@ public class Database {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
             Cursor c = db.rawQuery("SELECT * FROM project_area WHERE _id=" + id, null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     area.id = c.getInt(c.getColumnIndex("_id"));
@@ -1013,7 +1004,6 @@ public class Database {
 
             area.holes = new ArrayList<>();
             Cursor c2 = db.rawQuery("SELECT * FROM project_hole WHERE area_id=" + id, null);
-            c2.moveToFirst();
             if (c2.moveToFirst()) {
                 do {
                     project.hole h = new project.hole();
@@ -1053,7 +1043,6 @@ public class Database {
 
         try {
             Cursor c2 = db.rawQuery("SELECT project_hole.* FROM project_hole left join project_area on area_id=project_area._id where project_id=" + id, null);
-            c2.moveToFirst();
             if (c2.moveToFirst()) {
                 do {
                     project.hole h = new project.hole();
@@ -1093,7 +1082,6 @@ public class Database {
 
         try {
             Cursor c = db.rawQuery("SELECT project_name,last_area FROM project order by _id desc;", null);
-            c.moveToFirst();
             if (c.moveToFirst()) {
                 do {
                     names.put(c.getInt(c.getColumnIndex("last_area")), c.getString(c.getColumnIndex("project_name")));
