@@ -44,7 +44,7 @@ public class bleController {
      * Called if there is new data in either of the queues, and there is permission.  If either queue has data
      */
     public void nextTx() {
-        if(queuesEmpty() != true){//queuesEmpty turns txON off if it returns true, which it will only if both are empty
+        if(!queuesEmpty()){//queuesEmpty turns txON off if it returns true, which it will only if both are empty
             byte[] pack2send = nextPacket();
             if(pack2send != null){
                 sendTx(pack2send);
@@ -78,7 +78,7 @@ public class bleController {
      */
     public void addToQueue(byte[] inp){
         //Add commands/readings (not UX commands)
-        if(outputLevel1Queue.isEmpty() == true){
+        if(outputLevel1Queue.isEmpty()){
             outputLevel2Queue = data2packets(inp);
         }
         outputLevel1Queue.add(inp);
@@ -93,7 +93,7 @@ public class bleController {
             empty = true;
         }
 
-        if(empty == true){
+        if(empty){
             txON = false;
             if(debug){System.out.println("TX is turned OFF");}
         }else{
@@ -110,7 +110,7 @@ public class bleController {
      */
     public byte[] nextPacket(){
         byte[] pack2send = null;
-        if(outputLevel2Queue.isEmpty() == true || outputLevel2Queue == null){
+        if(outputLevel2Queue.isEmpty() || outputLevel2Queue == null){
             if(outputLevel1Queue.isEmpty()){
                 if(debug){System.out.println("TX is off L1 & L2 queues are empty");}
                 txON = false;
@@ -120,7 +120,7 @@ public class bleController {
                 txON = false;
             }
         }
-        if(outputLevel2Queue.isEmpty() != true){
+        if(!outputLevel2Queue.isEmpty()){
             pack2send = outputLevel2Queue.get(0).clone();
             outputLevel2Queue.remove(0);
         }
@@ -139,7 +139,7 @@ public class bleController {
             case "ACK_B_DEL":
                 if(debug){System.out.println("Removing last command from L1 Queue");}
                 outputLevel1Queue.remove(0);
-                if(outputLevel1Queue.isEmpty() != true){
+                if(!outputLevel1Queue.isEmpty()){
                     outputLevel2Queue = data2packets(outputLevel1Queue.get(0));
                 }
         }
@@ -215,7 +215,6 @@ public class bleController {
      * @return bitmap as byte[][] (packets for bluetooth)
      */
     public List<byte[]> bitmap2packets(Bitmap bitmap){
-        List<byte[]> packets = new ArrayList<>();
         byte[] data = bitmap2byteStream(bitmap);
 
         return data2packets(data);
@@ -252,7 +251,7 @@ public class bleController {
 
         // Does packet contain any actual data we need to put in buffer?
         if (data[0] == data_byte) {
-            if (transferStarted == false) {//We haven't started transfer yet
+            if (!transferStarted) {//We haven't started transfer yet
                 if(data[1] != start_byte){//The start tag is incorrect
                     error();
                     if (outputLevel2Queue.isEmpty()){
@@ -263,7 +262,7 @@ public class bleController {
                 }
                 transferStarted = true; //Indicate that we have received the start byte, so now the received data is to be stored in the transfer buffer
                 //Get the transfer size from the next 4 data bytes given
-                transferSize = (int) ((data[5] & 0xFF) | ((data[4] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[2] & 0xFF) << 24));   //Bitwise AND and OR (bit shifts the byte gathered from data to fill up an integers size)
+                transferSize = (data[5] & 0xFF) | ((data[4] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[2] & 0xFF) << 24);   //Bitwise AND and OR (bit shifts the byte gathered from data to fill up an integers size)
                 if (transferSize < 0) { //A negative size cannot describe a transfer
                     error();
                     return true;
@@ -285,7 +284,7 @@ public class bleController {
                 System.out.println("transfer index:"+transferIndex);
                 start_index = 1;    //Continuation packets only have the data byte before the data
             }
-            if (transferDone == true) { //IF we are done with transfer, then check if we got an end_byte
+            if (transferDone) { //IF we are done with transfer, then check if we got an end_byte
                 transferDone = false;   //reset transferDone so the next transfer works
                 if ((data[start_index] == end_byte)) {  //We want to make sure we are working with an actual end byte
                     dataReceived();
@@ -327,7 +326,7 @@ public class bleController {
         if(debug){System.out.println("Successfully received " + transferSize + " bytes.");}
             if(debug){System.out.println(new String(transferData));}
             if(connectedDevice.gage_type.equals("CMMIS") || connectedDevice.gage_type.equals("DPMR")){
-                cmmisParse((transferData));
+                cmmisParse(transferData);
             }else {
                 readingsParse(new String(transferData));
             }
@@ -384,25 +383,25 @@ public class bleController {
             List<reading> rb = new ArrayList<>();
             for(int spot=8+4;spot<data.length-11;spot=spot+12) {
                 //check if reading already imported
-                if (MainActivity.database.readingExists(b.batch_uid, "" + b.nextSeqNo, "0") != true) {
+                if (!MainActivity.database.readingExists(b.batch_uid, "" + b.nextSeqNo, "0")) {
                     int temp_val = ((data[spot + 4] & 0xFF) | ((data[spot + 5] & 0xFF) << 8) | ((data[spot + 6] & 0xFF) << 16) | ((data[spot + 7] & 0xFF) << 24));
 
-                    reading r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(temp_val)), 1, connectedDevice.databaseUnits(), "" + batItem, 0, 0, "", "", "");
+                    reading r = new reading(b.batch_uid, b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(temp_val)), 1, connectedDevice.databaseUnits(), "" + batItem, 0, 0, "", "", "");
                     rb.add(r);
 
-                    int humidity_val = ((data[spot + 0 + 0] & 0xFF) | ((data[spot + 0 + 1] & 0xFF) << 8) | ((data[spot + 0 + 2] & 0xFF) << 16) | ((data[spot + 0 + 3] & 0xFF) << 24));
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 1, 0, "", "", "");
+                    int humidity_val = ((data[spot] & 0xFF) | ((data[spot + 1] & 0xFF) << 8) | ((data[spot + 2] & 0xFF) << 16) | ((data[spot + 3] & 0xFF) << 24));
+                    r = new reading(b.batch_uid, b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 1, 0, "", "", "");
                     rb.add(r);
-                    humidity_val = ((data[spot + 8 + 0] & 0xFF) | ((data[spot + 8 + 1] & 0xFF) << 8) | ((data[spot + 8 + 2] & 0xFF) << 16) | ((data[spot + 8 + 3] & 0xFF) << 24));
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 2, 0, "", "", "");
+                    humidity_val = ((data[spot + 8] & 0xFF) | ((data[spot + 9] & 0xFF) << 8) | ((data[spot + 10] & 0xFF) << 16) | ((data[spot + 11] & 0xFF) << 24));
+                    r = new reading(b.batch_uid, b.nextSeqNo, String.format(Locale.US, "%.1f",Float.intBitsToFloat(humidity_val)), 1, "%", "" + batItem, 2, 0, "", "", "");
                     rb.add(r);
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, "0.0", 1, "%", "" + batItem, 3, 0, "", "", "");
+                    r = new reading(b.batch_uid, b.nextSeqNo, "0.0", 1, "%", "" + batItem, 3, 0, "", "", "");
                     rb.add(r);
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, "0.0", 1, "%", "" + batItem, 4, 0, "", "", "");
+                    r = new reading(b.batch_uid, b.nextSeqNo, "0.0", 1, "%", "" + batItem, 4, 0, "", "", "");
                     rb.add(r);
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, "0.0", 1, "%", "" + batItem, 5, 0, "", "", "");
+                    r = new reading(b.batch_uid, b.nextSeqNo, "0.0", 1, "%", "" + batItem, 5, 0, "", "", "");
                     rb.add(r);
-                    r = new reading(b.batch_uid, (Integer) b.nextSeqNo, "0.0", 1, "%", "" + batItem, 6, 0, "", "", "");
+                    r = new reading(b.batch_uid, b.nextSeqNo, "0.0", 1, "%", "" + batItem, 6, 0, "", "", "");
                     rb.add(r);
 
                     if (rb.size() > 100) {
@@ -440,8 +439,7 @@ public class bleController {
      * @return command byte[20]
      */
     public byte[] stringToCommand(String str){
-        byte[] command = data2packets(str.getBytes()).get(0);
-        return command;
+        return data2packets(str.getBytes()).get(0);
     }
 
     /**
@@ -478,14 +476,12 @@ public class bleController {
                 case("<bhead>"):
                     rParse.bheadParse(inputData[i+1]);  //Parses the header information (index for the header information is 1
                     ackType = "ACK_BHEAD";
-                    i += 2;
-                    i += 1;
+                    i += 3;
                     continue;
                 case("<rbhead>"):
                     rParse.rbheadParse(inputData[i+1]);  //Parses the header information (index for the header information is 1
                     ackType = "ACK_RBHEAD";
-                    i += 2;
-                    i += 1;
+                    i += 3;
                     continue;
                 case("<rb>"):
                     if(rParse.rbParse(inputData[i+1])){  //Parses the header information (index for the header information is 1
@@ -493,12 +489,11 @@ public class bleController {
                     }else {
                         ackType = "GET_NEW_DATA";
                     }
-                    i+=2;
-                    i+=1;
+                    i += 3;
                     continue;
                 case("<b>"):
                     Integer index = i+1;
-                    while(inputData[index].equals("</b>") != true) {  //Parses every line until the footer
+                    while(!inputData[index].equals("</b>")) {  //Parses every line until the footer
                         if(rParse.bParse(inputData[index])){
                             ackType = "ACK_B";
                         }else {
@@ -512,8 +507,7 @@ public class bleController {
                     rParse.delheadParse(inputData[i+1]);  //Parse the delheader information
                     rParse.delParse(inputData[i+4]);  //Parse the delete information
                     ackType = "ACK_B_DEL";
-                    i += 5;
-                    i += 1;
+                    i += 6;
                     continue;
                 case("ACK_RBHEAD"):  //Last transmission was an acknowledgment to rbhead, nothing to do
                     i +=1;
@@ -525,7 +519,7 @@ public class bleController {
                     if(debug){System.out.println("Acknowledgement received for batch " + orig);}
                     MainActivity.database.query("UPDATE rb SET ble_name=\"true\" WHERE batch_uid=\""+orig+"\";"); //set the ble_name value for the rb that was acknowledged
                     outputLevel1Queue.remove(0);
-                    if( outputLevel1Queue.isEmpty() !=true){ // isEmpty returns "true" if it is empty
+                    if(!outputLevel1Queue.isEmpty()){
                         outputLevel2Queue = data2packets(outputLevel1Queue.get(0));
                     }
                     i +=1;
