@@ -77,20 +77,20 @@ public class netController {
     public void parseBatchLoaderAllResponse(String response) {
 
         Integer index;
-        String resposneLines[] = response.split("\\r?\\n");
+        String responseLines[] = response.split("\\r?\\n");
 
         index = 0;
-        while ( index < resposneLines.length ) {
-            String responseLineItems[] = resposneLines[index].split(":|\\.");
+        while ( index < responseLines.length ) {
+            String responseLineItems[] = responseLines[index].split(":|\\.");
 
             switch (responseLineItems[0]) {
                 case "batch_header":
                     MainActivity.database.query("UPDATE rb SET net_sync = 'false' WHERE batch_uid = '" + sqlQuote(responseLineItems[2]) + "';");
                     break;
                 case "readings":
-                    if(resposneLines[index].contains("(")){
+                    if(responseLines[index].contains("(")){
 
-                        String valueWithoutHeading = resposneLines[index].substring(resposneLines[index].indexOf(":"));
+                        String valueWithoutHeading = responseLines[index].substring(responseLines[index].indexOf(":"));
                         String valueWithoutSeq = valueWithoutHeading.substring(valueWithoutHeading.indexOf("(")+1); //0.5)
                         String value = valueWithoutSeq.substring(0,valueWithoutSeq.length()-1); //0.5
                         int seqNo = Integer.valueOf(responseLineItems[4].substring(0,responseLineItems[4].indexOf("(")));
@@ -136,21 +136,21 @@ public class netController {
     public void parseGetSyncDataResponse(String response) {
 
         Integer index;
-        String resposneLines[] = response.split("\\r?\\n");
+        String responseLines[] = response.split("\\r?\\n");
 
         index = 0;
-        while ( index < resposneLines.length ) {
+        while ( index < responseLines.length ) {
 
-            switch (resposneLines[index]) {
+            switch (responseLines[index]) {
                 case "<batch_deleted>":
-                    String batch_uid = resposneLines[index+1].split(":")[1];
+                    String batch_uid = responseLines[index+1].split(":")[1];
                     MainActivity.database.netSetWholeBatchSync(true, batch_uid);
                     index += 2;
                     break;
 
                 case "<batch_change>":
-                    String batch_uid2 = resposneLines[index+1].split(":")[1];
-                    String batchChangeLineItems[] = resposneLines[index+2].split(":");
+                    String batch_uid2 = responseLines[index+1].split(":")[1];
+                    String batchChangeLineItems[] = responseLines[index+2].split(":");
 
                     if (batchChangeLineItems.length < 2) {
                         break;
@@ -165,7 +165,7 @@ public class netController {
 
                     // update in real time
                     if (MainActivity.currentBatch != null) {
-                        if (batch_uid2.equals(((MainActivity.currentBatch.batch_uid)))) {
+                        if (batch_uid2.equals(MainActivity.currentBatch.batch_uid)) {
                             ((MainActivity)MainActivity.context).updateUI_all();
                         }
                     }
@@ -221,7 +221,7 @@ public class netController {
     public void syncStep2( final String batch_uid ) {
 
         if(bodyTransfers.size()>0) {
-            String code = new String(bodyTransfers.get(0));
+            String code = bodyTransfers.get(0);
             bodyTransfers.remove(0);
 
             if (debug) { System.out.println("Transfer["+ code + "]");}
@@ -271,7 +271,7 @@ public class netController {
     public void syncStep3() {
 
         if(picTransfers.size() > 0) {
-            String trans = new String(picTransfers.get(0));
+            String trans = picTransfers.get(0);
             picTransfers.remove(0);
 
             if (debug) { System.out.println("Transfer["+ trans + "]"); }
