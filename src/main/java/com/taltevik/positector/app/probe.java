@@ -150,7 +150,7 @@ public class probe {
          * category is checked, so SPG, SPG-CS and SPG-TS do not fall into "6000" even though they
          * are Thickness probes.
          */
-        public String prefType(int gg){
+        public String prefType(int vpr){
             if (this.name.contains("SPG")) {
                 return "spg";
             } else {
@@ -185,16 +185,16 @@ public class probe {
         }
 
         /**
-         * Chooses the report layout. A labels string containing "<labels>" selects "v2" for every
-         * probe, ahead of the SPG and category checks, and labels must not be null. gg only
+         * Chooses the report layout. A batchDefn containing "<labels>" selects "v2" for every probe,
+         * ahead of the SPG and category checks, and batchDefn must not be null. vpr only
          * refines RTR (14), Duplex (2), SST (8), and Thickness or other categories (5).
          */
-        public String reportType(int gg, String labels){
-            if (labels.contains("<labels>")){
+        public String reportType(int vpr, String batchDefn){
+            if (batchDefn.contains("<labels>")){
                 return "v2";
             } else {
                 // The SPG check comes before the category switch, so SPG probes never get
-                // "6000stat", even with gg 5.
+                // "6000stat", even with vpr 5.
                 if (this.name.contains("SPG")) {
                     return "spg";
                 } else {
@@ -208,7 +208,7 @@ public class probe {
                         case "AT":
                             return "ata";
                         case "RTR":
-                            if (gg == 14) {
+                            if (vpr == 14) {
                                 return "rtr3d";
                             } else {
                                 return "rtr";
@@ -218,20 +218,20 @@ public class probe {
                         case "SHD":
                             return "shd";
                         case "Duplex":
-                            if (gg == 2) {
+                            if (vpr == 2) {
                                 return "duplex";
                             } else {
                                 return "6000";
                             }
                         case "SST":
-                            if (gg == 8) {
+                            if (vpr == 8) {
                                 return "sst8";
                             } else {
                                 return "sst";
                             }
                         case "Thickness":
                         default:
-                            if (gg == 5) {
+                            if (vpr == 5) {
                                 return "6000stat";
                             } else {
                                 return "6000";
@@ -245,14 +245,15 @@ public class probe {
 
 
         /**
-         * Finds the first constant whose name equals pr, in declaration order. An unknown or null
-         * pr returns "6000" without looking at labels, so such a probe never gets "v2". gg is
-         * unboxed only on a match, so a null gg throws NullPointerException only when pr is known.
+         * Finds the first constant whose name equals probeName, in declaration order. An unknown
+         * or null probeName returns "6000" without looking at batchDefn, so such a probe never
+         * gets "v2". vpr is unboxed only on a match, so a null vpr throws NullPointerException
+         * only when probeName is known.
          */
-        public static String reportType(String pr, Integer gg, String labels){
+        public static String reportType(String probeName, Integer vpr, String batchDefn){
         for(ProbeType probetype : ProbeType.values()){
-            if(probetype.name.equals(pr)){
-                return probetype.reportType(gg,labels);
+            if(probetype.name.equals(probeName)){
+                return probetype.reportType(vpr,batchDefn);
             }
         }
         return "6000";
@@ -261,10 +262,10 @@ public class probe {
     /**
      * Same first-match lookup as reportType. An unknown name gives "6000".
      */
-    public static String prefType(String pr, Integer gg){
+    public static String prefType(String probeName, Integer vpr){
         for(ProbeType probetype : ProbeType.values()){
-            if(probetype.name.equals(pr)){
-                return probetype.prefType(gg);
+            if(probetype.name.equals(probeName)){
+                return probetype.prefType(vpr);
             }
         }
         return "6000";
