@@ -53,7 +53,7 @@ public class batch {
     }
 
     // new batch - from current device readings
-    batch(boolean xx) {
+    batch(boolean fromDevice) {
 
         // The five digits after the leading "B" are read as text. Because batch numbers are
         // zero-padded, the text maximum is also the numeric maximum. An empty table gives null, so
@@ -134,19 +134,15 @@ public class batch {
     public String valuesOn() {
 
         String v0 = batch_defn.substring(batch_defn.indexOf("<values>") + 8);
-        String v1 = v0.substring(0, v0.indexOf("<"));
-        return v1;
+        return v0.substring(0, v0.indexOf("<"));
     }
 
     public boolean valueOnRTR3D(String val)  {
-        boolean on   = false;
         String v0 = batch_defn.substring(batch_defn.indexOf("<values>")+8);
         // Adding "|" to the list and to val means a value only matches when it is followed by a
         // separator. So "R" does not match inside "Rz|".
         String v1 = v0.substring(0,v0.indexOf("<")).trim() + "|";
-        String yes = val + "|";
-        on = v1.contains(yes);
-        return(on);
+        return v1.contains(val + "|");
     }
 
     public String timestamp() {
@@ -157,15 +153,12 @@ public class batch {
     }
 
     public String[] v2labels() {
-        String v1 = v2labelText();
-        String[] v2 = v1.split("\\|");
-        return v2;
+        return v2labelText().split("\\|");
     }
 
     public String v2labelText() {
         String v0 = batch_defn.substring(batch_defn.indexOf("<labels>")+8);
-        String v1 = v0.substring(0,v0.indexOf("<")).trim();
-        return v1;
+        return v0.substring(0,v0.indexOf("<")).trim();
     }
 
 

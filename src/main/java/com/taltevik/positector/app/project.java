@@ -57,7 +57,7 @@ public class project{
          * Both start at 0.
          */
         boolean initialized(){
-            return (this.probe_sn!=0||this.probe_type!=0?true:false);
+            return this.probe_sn!=0||this.probe_type!=0;
         }
         void setImageView(ImageView ib){
             this.widget=ib;
@@ -68,10 +68,8 @@ public class project{
         // "0". Any other parse failure does the same.
         try {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String measured=this.time_measured;
-            String probed=this.time_probed;
-            Date d1 = format.parse(measured);
-            Date d2 = format.parse(probed);
+            Date d1 = format.parse(this.time_measured);
+            Date d2 = format.parse(this.time_probed);
             // Integer division truncates before the float cast: 5,400,000 ms (1.5 h) gives "1".
             // Measuring before probing gives a negative count.
             long diff = d1.getTime() - d2.getTime();

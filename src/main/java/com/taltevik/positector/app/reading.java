@@ -101,8 +101,7 @@ public class reading implements Serializable {
 
     public Boolean ataPassFailBoolean() {
         float val = Float.valueOf(valueNoLocale());
-        if(val == 0) return false;
-        return true;
+        return val != 0;
     }
 
 
@@ -112,7 +111,7 @@ public class reading implements Serializable {
     public String durationString(){
         String mins=(Integer.valueOf(this.value) / 60) + "";
         String secs=(Integer.valueOf(this.value) % 60)+ "";
-        if ((""+secs).length()==1){
+        if (secs.length()==1){
             return mins+":0"+secs;
         }else{
             return mins+":"+secs;
@@ -153,8 +152,7 @@ public class reading implements Serializable {
      * attr holds the layer count followed by two values per coat, separated by single spaces.
      */
     public String ataLayersCSV() {
-        String inLayers = this.attr;
-        String s[] = inLayers.split(" ");
+        String s[] = this.attr.split(" ");
         int layers = Integer.valueOf(s[0]);
         String layersCSV = "";
         List<String> coats = new ArrayList<String>();

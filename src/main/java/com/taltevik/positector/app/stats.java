@@ -44,13 +44,13 @@ public class stats
         this.count++;
         this.sum += value;
         this.sumSQ += value * value;
-        if((this.minSet == false) || (value < this.minValue))
+        if(!this.minSet || (value < this.minValue))
         {
             this.minValue = (float) value;
             this.minPrecision = precision;
             this.minSet = true;
         }
-        if((this.maxSet == false) || (value > this.maxValue))
+        if(!this.maxSet || (value > this.maxValue))
         {
             this.maxValue = (float) value;
             this.maxPrecision = precision;
@@ -77,7 +77,7 @@ public class stats
     public String getMin()
     {
         String result = "0.0";
-        if(this.minSet == true)
+        if(this.minSet)
         {
             result = this.float2string(this.minValue,this.minPrecision);
         }
@@ -86,7 +86,7 @@ public class stats
     public String getMax()
     {
         String result = "0.0";
-        if(this.maxSet == true)
+        if(this.maxSet)
         {
             result = this.float2string(this.maxValue,this.maxPrecision);
         }
@@ -126,8 +126,7 @@ public class stats
     }
     public String getCount()
     {
-        String result = Integer.toString(this.count);
-        return result;
+        return Integer.toString(this.count);
     }
 
     public Float getMinVal()
@@ -165,7 +164,7 @@ public class stats
         {
             // formatted in the default locale, then the decimal separator is normalised to '.'
             return Float.valueOf(String.format(
-                    "%." + (this.minPrecision + 1) + "f", (double) (this.sum / this.count)).replace(",","."));
+                    "%." + (this.minPrecision + 1) + "f", this.sum / this.count).replace(",","."));
         }
         return 0.0f;
     }

@@ -84,10 +84,7 @@ public class xmlParser {
      */
     public Boolean getBoolean(String key){
         if(xmlData.containsKey(key)){
-            if(xmlData.get(key).equals("1"))
-                return true;
-            else
-                return false;
+            return xmlData.get(key).equals("1");
         }
         return false;
     }
