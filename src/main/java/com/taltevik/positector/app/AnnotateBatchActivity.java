@@ -24,7 +24,7 @@ public class AnnotateBatchActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Menu");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //get name and note views
-        batchName = (EditText) findViewById(R.id.annotateBatchNameView);
+        batchName = findViewById(R.id.annotateBatchNameView);
         batchName.setText(MainActivity.currentBatch.batch_name);
         batchName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -38,7 +38,7 @@ public class AnnotateBatchActivity extends AppCompatActivity {
                 }
             }
         });
-        batchNote = (EditText) findViewById(R.id.annotateBatchNoteView);
+        batchNote = findViewById(R.id.annotateBatchNoteView);
         batchNote.setText(MainActivity.currentBatch.note_text);
         batchNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

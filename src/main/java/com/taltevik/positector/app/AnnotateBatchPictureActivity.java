@@ -51,8 +51,8 @@ public class AnnotateBatchPictureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_batch_picture_annotate);
         batch_uid = MainActivity.currentBatch.batch_uid;
-        ImageButton btnCamera = (ImageButton) findViewById(R.id.cameraButtonBatch);
-        ImageButton btnDelete = (ImageButton) findViewById(R.id.deleteBatchPicture);
+        ImageButton btnCamera = findViewById(R.id.cameraButtonBatch);
+        ImageButton btnDelete = findViewById(R.id.deleteBatchPicture);
         btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,14 +77,14 @@ public class AnnotateBatchPictureActivity extends AppCompatActivity {
                 }
             }
         });
-        imageView = (ImageView) findViewById(R.id.batchImageView);
+        imageView = findViewById(R.id.batchImageView);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deletePictureForBatch();
             }
         });
-        ImageButton btnRotate = (ImageButton) findViewById(R.id.rotateBatchPicture);
+        ImageButton btnRotate = findViewById(R.id.rotateBatchPicture);
         btnRotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class AnnotateBatchPictureActivity extends AppCompatActivity {
                 }
             }
         });
-        ImageButton btnAnnotate = (ImageButton) findViewById(R.id.annotateBatchPicture);
+        ImageButton btnAnnotate = findViewById(R.id.annotateBatchPicture);
         btnAnnotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

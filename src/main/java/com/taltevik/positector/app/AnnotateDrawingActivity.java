@@ -48,7 +48,7 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        imageView = (AnnotateDrawingView) findViewById(R.id.activityDrawingImageView);
+        imageView = findViewById(R.id.activityDrawingImageView);
         String picID = getIntent().getStringExtra("picID");
         String[]split = picID.split(":");
         readingID = Integer.valueOf(split[1]);
@@ -57,9 +57,9 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
 
         menu.add(Menu.NONE, MENU_ITEM_ITEM1, Menu.NONE, "DONE").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        final ImageButton redPen = (ImageButton) findViewById(R.id.redPen);
-        final ImageButton bluePen = (ImageButton) findViewById(R.id.bluePen);
-        final ImageButton greenPen = (ImageButton) findViewById(R.id.greenPen);
+        final ImageButton redPen = findViewById(R.id.redPen);
+        final ImageButton bluePen = findViewById(R.id.bluePen);
+        final ImageButton greenPen = findViewById(R.id.greenPen);
         final int deselectColor = getResources().getColor(R.color.gray);
         final int selectColor = getResources().getColor(R.color.white);
 
@@ -89,7 +89,7 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
             }
         });
 
-        ImageButton undo = (ImageButton) findViewById(R.id.undo);
+        ImageButton undo = findViewById(R.id.undo);
         undo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 imageView.undo();

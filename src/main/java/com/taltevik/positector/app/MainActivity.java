@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
         if (currentBatch != null) currentBatch = database.getBatch(currentBatch.batch_uid);
         ((TextView) findViewById(R.id.mainBatchText)).setText(currentBatch == null ? "" :
                 currentBatch.batch_name + (batch_mode == 1 ? " .s" + (currentSet + 1) : ""));
-        TextView readingView = (TextView) findViewById(R.id.mainReadingText);
+        TextView readingView = findViewById(R.id.mainReadingText);
         readingView.setText(mode == 9 ? "Cal Check\n" + lastReading : lastReading);
         readingView.setTextColor(alarm ? 0xFFD00000 : 0xFF000000);
         ((TextView) findViewById(R.id.mainStatsText)).setText(currentStats == null || !boolConfig("modeStats:" + connectedDevice.probe_sn) ? "" :

@@ -231,7 +231,7 @@ public class MenuActivity extends AppCompatActivity {
         stackTrace = new ArrayList<>();
         menuOptions = createMenu(getIntent().getIntExtra("DATA", 0), null);
 
-        menuList = (ListView) findViewById(R.id.menu_list);
+        menuList = findViewById(R.id.menu_list);
 
         menuList.setAdapter(new BaseAdapter() {
             @Override
@@ -255,15 +255,15 @@ public class MenuActivity extends AppCompatActivity {
                 if (view == null) {
                     view = getLayoutInflater().inflate(R.layout.listitem_menu, null);
                     viewHolder = new ViewHolder();
-                    viewHolder.textView = (TextView) view.findViewById(R.id.menu_item_text);
-                    viewHolder.nextArrow = (ImageView) view.findViewById(R.id.menu_item_next);
-                    viewHolder.checkBox = (CheckBox) view.findViewById(R.id.menu_item_checkbox);
-                    viewHolder.switchBox = (Switch) view.findViewById(R.id.menu_item_switch);
-                    viewHolder.seekBar = (SeekBar) view.findViewById(R.id.menu_item_seekbar);
-                    viewHolder.alignmentLayout = (LinearLayout) view.findViewById(R.id.menu_item_alignment);
-                    viewHolder.alignLeft = (ImageView) view.findViewById(R.id.menu_item_alignment_left);
-                    viewHolder.alignCenter = (ImageView) view.findViewById(R.id.menu_item_alignment_center);
-                    viewHolder.alignRight = (ImageView) view.findViewById(R.id.menu_item_alignment_right);
+                    viewHolder.textView = view.findViewById(R.id.menu_item_text);
+                    viewHolder.nextArrow = view.findViewById(R.id.menu_item_next);
+                    viewHolder.checkBox = view.findViewById(R.id.menu_item_checkbox);
+                    viewHolder.switchBox = view.findViewById(R.id.menu_item_switch);
+                    viewHolder.seekBar = view.findViewById(R.id.menu_item_seekbar);
+                    viewHolder.alignmentLayout = view.findViewById(R.id.menu_item_alignment);
+                    viewHolder.alignLeft = view.findViewById(R.id.menu_item_alignment_left);
+                    viewHolder.alignCenter = view.findViewById(R.id.menu_item_alignment_center);
+                    viewHolder.alignRight = view.findViewById(R.id.menu_item_alignment_right);
 
                     view.setTag(viewHolder);
                 } else {
@@ -603,7 +603,7 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
 
-        Button toolbarCancel = (Button) findViewById(R.id.toolbarCancel);
+        Button toolbarCancel = findViewById(R.id.toolbarCancel);
         toolbarCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -613,7 +613,7 @@ public class MenuActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        Button toolbarOk = (Button) findViewById(R.id.toolbarOk);
+        Button toolbarOk = findViewById(R.id.toolbarOk);
         toolbarOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1827,7 +1827,7 @@ public class MenuActivity extends AppCompatActivity {
      * menu.
      */
     void showToolbar(int launcher) {
-        ((View) findViewById(R.id.toolbar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         MenuActivity.okButtonLauncher = launcher;
     }
 }

@@ -151,7 +151,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
 
         menuOptions = createMenu(0);
 
-        menuList = (ListView) findViewById(R.id.menu_list);
+        menuList = findViewById(R.id.menu_list);
 
         menuList.setAdapter(new BaseAdapter() {
 
@@ -179,10 +179,10 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
                     view = (View) getLayoutInflater().inflate(R.layout.listitem_menu_batch, null);
 
                     holder = new ViewHolder();
-                    holder.textView = (TextView) view.findViewById(R.id.menu_item_text);
-                    holder.nextArrow = (ImageView) view.findViewById(R.id.menu_item_next);
-                    holder.checkBox = (CheckBox)view.findViewById(R.id.menu_item_checkbox);
-                    holder.syncStatusView = (ImageView)view.findViewById(R.id.menu_item_sync);
+                    holder.textView = view.findViewById(R.id.menu_item_text);
+                    holder.nextArrow = view.findViewById(R.id.menu_item_next);
+                    holder.checkBox = view.findViewById(R.id.menu_item_checkbox);
+                    holder.syncStatusView = view.findViewById(R.id.menu_item_sync);
                     view.setTag(holder);
 
                 } else {
@@ -247,7 +247,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
             }
         });
 
-        Button cancel = (Button) findViewById(R.id.toolbarCancel);
+        Button cancel = findViewById(R.id.toolbarCancel);
         cancel.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,7 +255,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
             }
         });
 
-        Button ok = (Button) findViewById(R.id.toolbarOk);
+        Button ok = findViewById(R.id.toolbarOk);
         ok.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -125,7 +125,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
 
         menuOptions = createMenu(0);
 
-        menuList = (ListView) findViewById(R.id.menu_list);
+        menuList = findViewById(R.id.menu_list);
         menuList.setAdapter(new BaseAdapter() {
             @Override  public int getCount() {return menuOptions.size();}
             @Override public Object getItem(int position) { return menuOptions.get(position); }
@@ -136,10 +136,10 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.listitem_menu_batch, null);
                     holder = new NetCopyFromMenuActivity.ViewHolder();
-                    holder.textView = (TextView) convertView.findViewById(R.id.menu_item_text);
-                    holder.nextArrow = (ImageView) convertView.findViewById(R.id.menu_item_next);
-                    holder.checkBox = (CheckBox)convertView.findViewById(R.id.menu_item_checkbox);
-                    holder.syncStatusView = (ImageView) convertView.findViewById(R.id.menu_item_sync);
+                    holder.textView = convertView.findViewById(R.id.menu_item_text);
+                    holder.nextArrow = convertView.findViewById(R.id.menu_item_next);
+                    holder.checkBox = convertView.findViewById(R.id.menu_item_checkbox);
+                    holder.syncStatusView = convertView.findViewById(R.id.menu_item_sync);
 
                     convertView.setTag(holder);
                 } else {
@@ -195,7 +195,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
             }
         });
 
-        Button cancel = (Button)findViewById(R.id.toolbarCancel);
+        Button cancel = findViewById(R.id.toolbarCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,7 +203,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
             }
         });
 
-        Button ok = (Button)findViewById(R.id.toolbarOk);
+        Button ok = findViewById(R.id.toolbarOk);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

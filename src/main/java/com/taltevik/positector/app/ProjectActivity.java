@@ -75,7 +75,7 @@ public class ProjectActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.projectDepthText)).addTextChangedListener(fieldWatcher);
         fieldChanged = false;
 
-        final Button ambientButton = (Button)findViewById(R.id.projectAmbientSensorButton);
+        final Button ambientButton = findViewById(R.id.projectAmbientSensorButton);
         ambientButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class ProjectActivity extends AppCompatActivity {
         });
 
 
-        Button cancel = (Button)findViewById(R.id.toolbarCancel);
+        Button cancel = findViewById(R.id.toolbarCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class ProjectActivity extends AppCompatActivity {
             }
         });
 
-        Button ok = (Button)findViewById(R.id.toolbarOk);
+        Button ok = findViewById(R.id.toolbarOk);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -98,21 +98,21 @@ public class ProjectHoleActivity extends AppCompatActivity {
 
         System.out.println(currentHole.x + "," + currentHole.y);
         System.out.println("devices:" + MapViewActivity.availableDevices.size());
-        ((Button) findViewById(R.id.holeDrilledButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.holeDrilledButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.holeDrilledText)).setText(dateFormat.format(new Date().getTime()));
                 fieldChanged = true;
             }
         });
-        ((Button) findViewById(R.id.holeInsertedButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.holeInsertedButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((EditText) findViewById(R.id.holeInsertedText)).setText(dateFormat.format(new Date().getTime()));
                 fieldChanged = true;
             }
         });
-        ((Button) findViewById(R.id.holeRHButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.holeRHButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -189,7 +189,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
 
             ((EditText) findViewById(R.id.holeAmbientRHText)).setBackgroundColor(Color.WHITE);
             ((EditText) findViewById(R.id.holeAmbientRHText)).setInputType(InputType.TYPE_NULL);
-            ((Button) findViewById(R.id.holeAmbientRHButton)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.holeAmbientRHButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The ambient reading looks up the project's ambient serial, not the hole's
@@ -249,7 +249,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
 
 
         }
-        ((Button) findViewById(R.id.holeSerialNumberButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.holeSerialNumberButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final PopupMenu popup = new PopupMenu(ProjectHoleActivity.this, findViewById(R.id.holeSerialNumberButton));
@@ -320,7 +320,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.toolbarCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag is cleared so Cancel leaves without the save prompt.
@@ -329,7 +329,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.toolbarOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
