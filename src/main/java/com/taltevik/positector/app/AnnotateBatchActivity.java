@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 public class AnnotateBatchActivity extends AppCompatActivity {
 
-    private static final int MENU_ITEM_ITEM1 = 1;
+    private static final int MENU_ITEM_DONE = 1;
     EditText batchName;
     EditText batchNote;
     MenuItem doneButton;
@@ -28,13 +28,9 @@ public class AnnotateBatchActivity extends AppCompatActivity {
         batchName.setText(MainActivity.currentBatch.batch_name);
         batchName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(doneButton!=null){
-                    if(b==true){
-                        doneButton.setVisible(true);
-                    }else{
-                        doneButton.setVisible(false);
-                    }
+                    doneButton.setVisible(hasFocus);
                 }
             }
         });
@@ -42,13 +38,9 @@ public class AnnotateBatchActivity extends AppCompatActivity {
         batchNote.setText(MainActivity.currentBatch.note_text);
         batchNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(doneButton!=null){
-                    if(b==true){
-                        doneButton.setVisible(true);
-                    }else{
-                        doneButton.setVisible(false);
-                    }
+                    doneButton.setVisible(hasFocus);
                 }
 
             }
@@ -57,7 +49,7 @@ public class AnnotateBatchActivity extends AppCompatActivity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         //place done button in action bar
-        doneButton = menu.add(Menu.NONE, MENU_ITEM_ITEM1, Menu.NONE, "DONE");
+        doneButton = menu.add(Menu.NONE, MENU_ITEM_DONE, Menu.NONE, "DONE");
         doneButton.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -65,7 +57,7 @@ public class AnnotateBatchActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case MENU_ITEM_ITEM1:
+            case MENU_ITEM_DONE:
                 //hide keyboard
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(batchName.getWindowToken(), 0);
@@ -124,7 +116,7 @@ public class AnnotateBatchActivity extends AppCompatActivity {
         MainActivity.currentBatch.batch_name = newName;
         MainActivity.currentBatch.note_text = newNote;
 
-        if(connectedDevice.connected==true&&!connectedDevice.gage_type.equals("WiEx")) {
+        if(connectedDevice.connected&&!connectedDevice.gage_type.equals("WiEx")) {
             String newBatch = "<rbhead>batch_uid,batch_name</rbhead>" +
                     "<rb>" +
                     MainActivity.currentBatch.batch_uid + "," +

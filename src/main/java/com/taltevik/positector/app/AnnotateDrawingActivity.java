@@ -44,7 +44,7 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
     @Override public void onClick(View v) {
     }
 
-    private static final int MENU_ITEM_ITEM1 = 1;
+    private static final int MENU_ITEM_DONE = 1;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -55,7 +55,7 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
         batchUID = split[0];
 
 
-        menu.add(Menu.NONE, MENU_ITEM_ITEM1, Menu.NONE, "DONE").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, MENU_ITEM_DONE, Menu.NONE, "DONE").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         final ImageButton redPen = findViewById(R.id.redPen);
         final ImageButton bluePen = findViewById(R.id.bluePen);
@@ -116,7 +116,7 @@ public class AnnotateDrawingActivity extends AppCompatActivity implements View.O
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case MENU_ITEM_ITEM1:
+            case MENU_ITEM_DONE:
                 onBackPressed();
                 return true;
             case android.R.id.home:

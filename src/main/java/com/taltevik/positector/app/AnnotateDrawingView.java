@@ -140,7 +140,6 @@ public class AnnotateDrawingView extends AppCompatImageView {
             return;
         }
         System.out.println("dimens "+getHeight()+","+getWidth()+" -  "+getRootView().getHeight()+","+getRootView().getWidth());
-        boolean adjustViewBounds = getAdjustViewBounds();
         System.out.println(getX());
         float imageRatio = (float)bm.getHeight()/(float)bm.getWidth();
         System.out.println((int)((float)getHeight()/imageRatio)+","+getHeight());

@@ -56,7 +56,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
         TextWatcher textWatcher = new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
@@ -65,7 +65,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 fieldChanged = true;
             }
         };
