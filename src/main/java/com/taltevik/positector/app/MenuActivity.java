@@ -158,8 +158,8 @@ public class MenuActivity extends AppCompatActivity {
             // since getView calls equals on the field. data must be a String config key here
             // because it is cast for the lookups.
             this.alignment = "left";
-            if (MainActivity.configDict.containsKey((String) data)) {
-                this.alignment = MainActivity.configDict.get((String) data);
+            if (MainActivity.configDict.containsKey(data)) {
+                this.alignment = MainActivity.configDict.get(data);
             }
         }
 
@@ -344,9 +344,9 @@ public class MenuActivity extends AppCompatActivity {
                                     // converted value. sliderText must carry as many placeholders
                                     // as its branch supplies, or String.format throws.
                                     if (item.sliderMeasureTwoMultiplier - 1 < .1f) {
-                                        vh.textView.setText(String.format(item.sliderText, (float) ((float) item.sliderMin + item.sliderPosition) / (float) item.sliderDivisor));
+                                        vh.textView.setText(String.format(item.sliderText, (float) (item.sliderMin + item.sliderPosition) / item.sliderDivisor));
                                     } else {
-                                        vh.textView.setText(String.format(item.sliderText, (float) ((float) item.sliderMin + item.sliderPosition) / (float) item.sliderDivisor, (float) ((float) item.sliderMin + item.sliderPosition) / (float) item.sliderDivisor * item.sliderMeasureTwoMultiplier));
+                                        vh.textView.setText(String.format(item.sliderText, (float) (item.sliderMin + item.sliderPosition) / item.sliderDivisor, (float) (item.sliderMin + item.sliderPosition) / item.sliderDivisor * item.sliderMeasureTwoMultiplier));
                                     }
                                     MainActivity.updateConfig((String) item.data, "" + (item.sliderMin + progress));
                                 }
@@ -367,9 +367,9 @@ public class MenuActivity extends AppCompatActivity {
                         viewHolder.seekBar.setProgress(item.sliderPosition);
 
                         if (item.sliderMeasureTwoMultiplier - 1 < .1f) {
-                            viewHolder.textView.setText(String.format(item.sliderText, (float) ((float) item.sliderMin + item.sliderPosition) / (float) item.sliderDivisor));
+                            viewHolder.textView.setText(String.format(item.sliderText, (float) (item.sliderMin + item.sliderPosition) / item.sliderDivisor));
                         } else {
-                            viewHolder.textView.setText(String.format(item.sliderText, (float) ((float) item.sliderMin + item.sliderPosition) / (float) item.sliderDivisor, (float) ((float) item.sliderMin + item.sliderPosition) / (float) item.sliderDivisor * item.sliderMeasureTwoMultiplier));
+                            viewHolder.textView.setText(String.format(item.sliderText, (float) (item.sliderMin + item.sliderPosition) / item.sliderDivisor, (float) (item.sliderMin + item.sliderPosition) / item.sliderDivisor * item.sliderMeasureTwoMultiplier));
                         }
 
                         break;
@@ -1143,7 +1143,7 @@ public class MenuActivity extends AppCompatActivity {
                     // Packs the key little-endian. For example, {12, 34, 56, 7} gives 12 + 34·256
                     // + 56·65536 + 7·16777216 = 121119244. The masks stop sign extension, and with
                     // the top byte at most 9 the result stays positive.
-                    int lock_key = (int) key[0] & 0xFF | ((int) key[1] & 0xFF) << 8 | ((int) key[2] & 0xFF) << 16 | ((int) key[3] & 0xFF) << 24;
+                    int lock_key = key[0] & 0xFF | (key[1] & 0xFF) << 8 | (key[2] & 0xFF) << 16 | (key[3] & 0xFF) << 24;
 
                     if (MainActivity.mBluetoothLeService != null) {
                         MainActivity.mBluetoothLeService.writeCharacteristic(connectedDevice.UUID_lock_key, key);
@@ -1404,14 +1404,14 @@ public class MenuActivity extends AppCompatActivity {
                 break;
 
             case 73:
-                AlertDialog.Builder builder73 = new AlertDialog.Builder(this);
-                builder73.setTitle("Set Measurement Interval (minutes):");
+                AlertDialog.Builder intervalBuilder = new AlertDialog.Builder(this);
+                intervalBuilder.setTitle("Set Measurement Interval (minutes):");
 
                 final EditText interval = new EditText(MainActivity.context);
                 // The phone input type gives a numeric keypad; the text is sent as typed.
                 interval.setInputType(InputType.TYPE_CLASS_PHONE);
-                builder73.setView(interval);
-                builder73.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                intervalBuilder.setView(interval);
+                intervalBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = interval.getText().toString();
@@ -1422,23 +1422,23 @@ public class MenuActivity extends AppCompatActivity {
                         MenuActivity.this.onBackPressed();
                     }
                 });
-                builder73.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                intervalBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder73.show();
+                intervalBuilder.show();
                 return;
 
             case 74:
-                AlertDialog.Builder builder74 = new AlertDialog.Builder(this);
-                builder74.setTitle("Set Probe Name:");
+                AlertDialog.Builder nameBuilder = new AlertDialog.Builder(this);
+                nameBuilder.setTitle("Set Probe Name:");
 
                 final EditText mprobename = new EditText(this);
                 mprobename.setInputType(InputType.TYPE_CLASS_TEXT);
-                builder74.setView(mprobename);
-                builder74.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                nameBuilder.setView(mprobename);
+                nameBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // quote the name as an SQL string literal
@@ -1447,23 +1447,23 @@ public class MenuActivity extends AppCompatActivity {
                         MenuActivity.this.onBackPressed();
                     }
                 });
-                builder74.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                nameBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder74.show();
+                nameBuilder.show();
                 return;
 
             case 75: //Set Serial Number
-                AlertDialog.Builder builder75 = new AlertDialog.Builder(this);
-                builder75.setTitle("Enter S/N:");
+                AlertDialog.Builder serialBuilder = new AlertDialog.Builder(this);
+                serialBuilder.setTitle("Enter S/N:");
 
                 final EditText sn = new EditText(this);
                 sn.setInputType(InputType.TYPE_CLASS_PHONE);
-                builder75.setView(sn);
-                builder75.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                serialBuilder.setView(sn);
+                serialBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = sn.getText().toString();
@@ -1471,23 +1471,23 @@ public class MenuActivity extends AppCompatActivity {
                         ((MainActivity) MainActivity.context).mBleController.addToQueue("INTERVAL:5");
                     }
                 });
-                builder75.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                serialBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder75.show();
+                serialBuilder.show();
                 return;
 
             case 76:
-                AlertDialog.Builder builder76 = new AlertDialog.Builder(this);
-                builder76.setTitle("Enter Key:");
+                AlertDialog.Builder keyBuilder = new AlertDialog.Builder(this);
+                keyBuilder.setTitle("Enter Key:");
 
                 final EditText key = new EditText(this);
                 key.setInputType(InputType.TYPE_CLASS_PHONE);
-                builder76.setView(key);
-                builder76.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                keyBuilder.setView(key);
+                keyBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = key.getText().toString();
@@ -1495,13 +1495,13 @@ public class MenuActivity extends AppCompatActivity {
                         ((MainActivity) MainActivity.context).mBleController.addToQueue("GET_STATE");
                     }
                 });
-                builder76.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                keyBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder76.show();
+                keyBuilder.show();
                 return;
             case 77:  // cal check
                 MainActivity.mode = 9;  // cal check
@@ -1553,12 +1553,12 @@ public class MenuActivity extends AppCompatActivity {
 
             case 122:  // delete selected
                 final AlertDialog.Builder bBuilder;
-                final AlertDialog alertDialog2;
+                final AlertDialog deleteSelectedDialog;
                 bBuilder = new AlertDialog.Builder(MenuActivity.this);
-                alertDialog2 = bBuilder.create();
-                alertDialog2.setTitle(getString(R.string.DeleteSelected));
-                alertDialog2.setMessage(getString(R.string.deleteSelectedText));
-                alertDialog2.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                deleteSelectedDialog = bBuilder.create();
+                deleteSelectedDialog.setTitle(getString(R.string.DeleteSelected));
+                deleteSelectedDialog.setMessage(getString(R.string.deleteSelectedText));
+                deleteSelectedDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String s = "";
                         // Collects the checked batch rows of the menu on screen, each uid quoted
@@ -1581,22 +1581,22 @@ public class MenuActivity extends AppCompatActivity {
                         onBackPressed();
                     }
                 });
-                alertDialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                deleteSelectedDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog2.dismiss();
+                        deleteSelectedDialog.dismiss();
                         onBackPressed();
                     }
                 });
-                alertDialog2.show();
+                deleteSelectedDialog.show();
                 return;
             case 123:  // delete all
                 final AlertDialog.Builder cBuilder;
-                final AlertDialog alertDialog3;
+                final AlertDialog deleteAllDialog;
                 cBuilder = new AlertDialog.Builder(MenuActivity.this);
-                alertDialog3 = cBuilder.create();
-                alertDialog3.setTitle(getString(R.string.deleteBatches));
-                alertDialog3.setMessage(getString(R.string.deleteAllBatchesText));
-                alertDialog3.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                deleteAllDialog = cBuilder.create();
+                deleteAllDialog.setTitle(getString(R.string.deleteBatches));
+                deleteAllDialog.setMessage(getString(R.string.deleteAllBatchesText));
+                deleteAllDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.database.query("DELETE FROM rb;");
                         MainActivity.database.query("DELETE FROM b;");
@@ -1606,53 +1606,53 @@ public class MenuActivity extends AppCompatActivity {
                         onBackPressed();
                     }
                 });
-                alertDialog3.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                deleteAllDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog3.dismiss();
+                        deleteAllDialog.dismiss();
                         onBackPressed();
                     }
                 });
-                alertDialog3.show();
+                deleteAllDialog.show();
                 return;
             case 141:  // generate all
-                menuBatch bBatch141 = (menuBatch) mOption.data;
-                showPDF(MainActivity.database.getProbeBatches(bBatch141.gage_sn, bBatch141.probe_sn));
+                menuBatch reportDevice = (menuBatch) mOption.data;
+                showPDF(MainActivity.database.getProbeBatches(reportDevice.gage_sn, reportDevice.probe_sn));
                 break;
             case 142:  // generate selected
-                List<String> bSelected142 = new ArrayList<>();
+                List<String> reportBatches = new ArrayList<>();
                 for (menuOption mo : menuOptions) {
                     if (mo.id == 140 && mo.checked) {
-                        bSelected142.add((String) mo.data);
+                        reportBatches.add((String) mo.data);
                     }
                 }
-                showPDF(bSelected142);
+                showPDF(reportBatches);
                 break;
             case 151:  // export all for device
-                menuBatch eBatch151 = (menuBatch) mOption.data;
-                showCSV(MainActivity.database.getProbeBatches(eBatch151.gage_sn, eBatch151.probe_sn));
+                menuBatch exportDevice = (menuBatch) mOption.data;
+                showCSV(MainActivity.database.getProbeBatches(exportDevice.gage_sn, exportDevice.probe_sn));
                 break;
             case 191:  // new pa2
                 MainActivity.mode = 7;  // pa2
                 break;
             case 152:  // export selected
-                List<String> eSelected152 = new ArrayList<>();
+                List<String> exportBatches = new ArrayList<>();
                 for (menuOption mo : menuOptions) {
                     if (mo.id == 150 && mo.checked) {
-                        eSelected152.add((String) mo.data);
+                        exportBatches.add((String) mo.data);
                     }
                 }
-                showCSV(eSelected152);
+                showCSV(exportBatches);
                 break;
             case 153:  // export all
-                List<String> eAll153 = new ArrayList<>();
+                List<String> allExportBatches = new ArrayList<>();
                 for (menuOption mo : menuOptions) {
                     // Export all takes every batch row of the current menu, checked or not. It
                     // only finds rows when menu 15 is on screen.
                     if (mo.id == 150) {
-                        eAll153.add((String) mo.data);
+                        allExportBatches.add((String) mo.data);
                     }
                 }
-                showCSV(eAll153);
+                showCSV(allExportBatches);
                 break;
             case 5310:  // open cal
                 byte[] openValue = connectedDevice.cals.clone();
@@ -1677,10 +1677,10 @@ public class MenuActivity extends AppCompatActivity {
                 break;
 
             case 600:  // Load existing project
-                Intent mapView1 = new Intent(this, MapViewActivity.class);
+                Intent existingProject = new Intent(this, MapViewActivity.class);
                 // data is the project id key from getProjectList.
-                mapView1.putExtra("DATA", (int) mOption.data);
-                startActivity(mapView1);
+                existingProject.putExtra("DATA", (int) mOption.data);
+                startActivity(existingProject);
                 MainActivity.initalDeviceType = "";
                 if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.disconnect();
                 closeBatch();
@@ -1690,10 +1690,10 @@ public class MenuActivity extends AppCompatActivity {
                 // data is the project's last_area, as in menu 60.
                 final Object[] area = {mOption.data};
                 final String pid = "(SELECT project_id FROM project_area WHERE _id=?)";
-                final AlertDialog alertDialog4 = new AlertDialog.Builder(MenuActivity.this).create();
-                alertDialog4.setTitle(getString(R.string.deleteProject));
-                alertDialog4.setMessage(mOption.text);
-                alertDialog4.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                final AlertDialog deleteProjectDialog = new AlertDialog.Builder(MenuActivity.this).create();
+                deleteProjectDialog.setTitle(getString(R.string.deleteProject));
+                deleteProjectDialog.setMessage(mOption.text);
+                deleteProjectDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The areas go last, because the other two statements find the project through them.
                         MainActivity.database.dbHelper.getWritableDatabase().execSQL("DELETE FROM project_hole WHERE area_id IN (SELECT _id FROM project_area WHERE project_id=" + pid + ");", area);
@@ -1702,13 +1702,13 @@ public class MenuActivity extends AppCompatActivity {
                         onBackPressed();
                     }
                 });
-                alertDialog4.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                deleteProjectDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog4.dismiss();
+                        deleteProjectDialog.dismiss();
                         onBackPressed();
                     }
                 });
-                alertDialog4.show();
+                deleteProjectDialog.show();
                 return;
 
             default:
@@ -1753,12 +1753,12 @@ public class MenuActivity extends AppCompatActivity {
             intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
             intent.setType("text/plain");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-            intent.putExtra(Intent.EXTRA_SUBJECT, ((MainActivity) MainActivity.context).getString(R.string.app_name) + " PDF " + ((MainActivity) MainActivity.context).getString(R.string.report));
+            intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.context.getString(R.string.app_name) + " PDF " + MainActivity.context.getString(R.string.report));
             intent.putExtra(Intent.EXTRA_TEXT, " ");
             try {
-                ((MainActivity) MainActivity.context).startActivity(Intent.createChooser(intent, ((MainActivity) MainActivity.context).getString(R.string.emailSend)));
+                ((MainActivity) MainActivity.context).startActivity(Intent.createChooser(intent, MainActivity.context.getString(R.string.emailSend)));
             } catch (android.content.ActivityNotFoundException ex) {
-                Toast.makeText(MainActivity.context, ((MainActivity) MainActivity.context).getString(R.string.emailError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.context, MainActivity.context.getString(R.string.emailError), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -1789,12 +1789,12 @@ public class MenuActivity extends AppCompatActivity {
 
             intent.setType("text/plain");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-            intent.putExtra(Intent.EXTRA_SUBJECT, ((MainActivity) MainActivity.context).getString(R.string.app_name) + " " + ((MainActivity) MainActivity.context).getString(R.string.export));
+            intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.context.getString(R.string.app_name) + " " + MainActivity.context.getString(R.string.export));
             intent.putExtra(Intent.EXTRA_TEXT, " ");
             try {
-                ((MainActivity) MainActivity.context).startActivity(Intent.createChooser(intent, ((MainActivity) MainActivity.context).getString(R.string.emailSend)));
+                ((MainActivity) MainActivity.context).startActivity(Intent.createChooser(intent, MainActivity.context.getString(R.string.emailSend)));
             } catch (android.content.ActivityNotFoundException ex) {
-                Toast.makeText(MainActivity.context, ((MainActivity) MainActivity.context).getString(R.string.emailError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.context, MainActivity.context.getString(R.string.emailError), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
