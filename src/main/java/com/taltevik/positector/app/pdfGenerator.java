@@ -89,8 +89,8 @@ public class pdfGenerator {
     String currentDate = "";
     long timestamp = 0L;
 
-    public pdfGenerator(List<String> configLines, Context context, String databasePath) throws IOException, DocumentException {
-        createPDFDocument(configLines, context, databasePath);
+    public pdfGenerator(List<String> batchIds, Context context, String documentPath) throws IOException, DocumentException {
+        createPDFDocument(batchIds, context, documentPath);
     }
 
     // Starts a new section either on a new page or after some padding, if the current page already has content.
@@ -300,7 +300,7 @@ public class pdfGenerator {
         x += maxWidth;
         try {
             InputStream icon = context.getAssets().open(fileName);
-            Bitmap bitmapImage =(BitmapFactory.decodeStream(icon));
+            Bitmap bitmapImage = BitmapFactory.decodeStream(icon);
             icon.close();
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -383,19 +383,17 @@ public class pdfGenerator {
      */
     private int printString(String text, int start, int maxEnd, boolean display) {
         int maxWidth = maxEnd - start;
-        String Text = text;
-        if (Text != null) {
+        if (text != null) {
             List<String> lines = new ArrayList<String>();
 
             try {
                 String[] preParsedLines;
                 String hardLine;
-                preParsedLines = Text.split("\n");
+                preParsedLines = text.split("\n");
                 for (int i1 = 0; i1 < preParsedLines.length; i1++) {
                     // Lines that fit are kept whole. Wider ones are split at spaces.
                     if (getStringWidth(preParsedLines[i1]) > maxWidth) {
-                        String soughtParam = " ";
-                        String[] words = preParsedLines[i1].split(soughtParam);
+                        String[] words = preParsedLines[i1].split(" ");
                         hardLine = "";
                         for (int index = 0; index < words.length; index++) {
                             if (getStringWidth(hardLine + words[index]) > maxWidth) {
@@ -451,8 +449,7 @@ public class pdfGenerator {
             preParsedLines = text.split("\n");
             for (int i1 = 0; i1 < preParsedLines.length; i1++) {
                 if (getStringWidth(preParsedLines[i1]) > maxWidth) {
-                    String soughtParam = " ";
-                    String[] words = preParsedLines[i1].split(soughtParam);
+                    String[] words = preParsedLines[i1].split(" ");
                     hardLine = "";
                     for (int index = 0; index < words.length; index++) {
                         if (getStringWidth(hardLine + words[index]) > maxWidth) {
@@ -575,8 +572,6 @@ public class pdfGenerator {
 				chart.getXYPlot().getDomainAxis().setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 				chart.getLegend().setPosition(RectangleEdge.RIGHT);
 				chart.setBackgroundPaintType(new SolidColor(Color.WHITE));
-				for (int s=0; s<collection.getSeriesCount();s++) {
-				}
 				// For example, a chartSize of 50 gives a bitmap 360 px high. The width always
 				// equals pageWidth.
 				int height = (int) (getIntConfig("chartSize")*7.2f);
@@ -601,7 +596,7 @@ public class pdfGenerator {
 					fos.close();
 					image = Image.getInstance(imageName);
 					// The width stays at the PNG's pixel width and only the height is forced.
-					image.scaleAbsolute(image.getWidth()*1, height);
+					image.scaleAbsolute(image.getWidth(), height);
 					image.setCompressionLevel(9);
 					// PDF coordinates start at the bottom-left, but y counts down from the top.
 					// Subtracting y and height places the image's lower edge so its top sits at
@@ -619,7 +614,7 @@ public class pdfGenerator {
 	
 	//print name once for joined batch
 	public String batchName(String batchName){
-		if(batchNamed == false){
+		if(!batchNamed){
 			// The flag is never cleared here. Only the first call on this generator returns the
 			// name, and every later call returns an empty string.
 			batchNamed = true;
@@ -822,7 +817,7 @@ public class pdfGenerator {
 					// The tape grade is the first linearized reading's attr up to the first "/".
 					// Any failure is only printed and leaves the value blank, while the layout
 					// continues.
-					this.printStringWidthLeftAlign(((reading)database.getRTRFirstReadingLinearize(batch.batch_uid).get(0)).attr.split("/")[0], columnDict.get("infoColumn2"));
+					this.printStringWidthLeftAlign(database.getRTRFirstReadingLinearize(batch.batch_uid).get(0).attr.split("/")[0], columnDict.get("infoColumn2"));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
