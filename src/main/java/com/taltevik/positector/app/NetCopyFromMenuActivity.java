@@ -100,7 +100,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
                             String gageType = MainActivity.database.queryForString("SELECT gage_type FROM probe WHERE gage_sn=" + batchGageSN +";","gage_type");
                             bat.device = connectedDevice.gageDisplayName(gageType) +" "+ (String)batch.get("gagesn") + " - " + (String)batch.get("probe_type") + " " + (String)batch.get("probe_sn");
                             bat.probe_sn = Integer.valueOf((String)batch.get("probe_sn"));
-                            bat.gage_sn = Integer.valueOf(batchGageSN);
+                            bat.gage_sn = batchGageSN;
                             // Mark batches that already exist locally
                             bat.exists = false;
                             for(MenuActivity.menuBatch menuBatch: allBatches){
@@ -176,7 +176,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
                 ViewHolder holder;
 
                 if (view == null) {
-                    view = (View) getLayoutInflater().inflate(R.layout.listitem_menu_batch, null);
+                    view = getLayoutInflater().inflate(R.layout.listitem_menu_batch, null);
 
                     holder = new ViewHolder();
                     holder.textView = view.findViewById(R.id.menu_item_text);
@@ -346,7 +346,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
 
                     Iterator<String> keys = responseObj.keys();
                     while( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         if(rbTableColumns.contains(key)){
                             fieldList += key+",";
                             valueList += "\""+ responseObj.getString(key).replace("\"", "\"\"") +"\",";
@@ -372,16 +372,16 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
                     if(!responseObj.getString("readings").equals("")){
                         JSONArray readingsArray = new JSONArray(responseObj.getString("readings"));
                         for(int j=0;j< readingsArray.length();j++){
-                            JSONObject readerObject = new JSONObject(readingsArray.getString(j));
+                            JSONObject readingObject = new JSONObject(readingsArray.getString(j));
                             fieldList = "";
                             valueList = "";
 
-                            keys = readerObject.keys();
+                            keys = readingObject.keys();
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 if(bTableColumns.contains(key)){
                                     fieldList += key+",";
-                                    valueList += "\""+ readerObject.getString(key).replace("\"", "\"\"") +"\",";
+                                    valueList += "\""+ readingObject.getString(key).replace("\"", "\"\"") +"\",";
                                 }
                             }
 
@@ -390,11 +390,11 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
 
                             MainActivity.database.query("INSERT INTO b ("+ fieldList+") VALUES ("+ valueList+");");
 
-                            if(readerObject.getString("value_no").equals("0")){
-                                annotationArray = new JSONArray(readerObject.getString("pic_annotation"));
+                            if(readingObject.getString("value_no").equals("0")){
+                                annotationArray = new JSONArray(readingObject.getString("pic_annotation"));
                                 for(int k=0;k< annotationArray.length();k++){
                                     JSONObject annotationObject = new JSONObject(annotationArray.getString(k));
-                                    MainActivity.database.addPicAnnotationString(batch_uid+"_"+readerObject.getString("seq_no"),annotationObject.getString("points"),annotationObject.getInt("stroke_color"),annotationObject.getInt("stroke_width"));
+                                    MainActivity.database.addPicAnnotationString(batch_uid+"_"+readingObject.getString("seq_no"),annotationObject.getString("points"),annotationObject.getInt("stroke_color"),annotationObject.getInt("stroke_width"));
                                 }
                             }
                         }
@@ -433,10 +433,10 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
         });
     }
 
-    private ArrayList<MenuActivity.menuOption> createMenu(int MENU_TYPE) {
+    private ArrayList<MenuActivity.menuOption> createMenu(int menu) {
         ArrayList<MenuActivity.menuOption> options = new ArrayList<>();
 
-        switch (MENU_TYPE) {
+        switch (menu) {
 
             case 0:
                 break;
@@ -449,8 +449,7 @@ public class NetCopyFromMenuActivity extends AppCompatActivity {
                         curDevice = bat.device;
                     }
 
-                    final MenuActivity.menuOption m = new MenuActivity.menuOption(bat.text, 100,bat, TYPE_CHECK);
-                    options.add(m);
+                    options.add(new MenuActivity.menuOption(bat.text, 100,bat, TYPE_CHECK));
                 }
                 options.add(new MenuActivity.menuOption("", -1, TYPE_HEADER));
                 options.add(new MenuActivity.menuOption(getString(R.string.ok), 20, TYPE_MENU));

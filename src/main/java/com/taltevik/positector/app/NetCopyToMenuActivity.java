@@ -71,12 +71,12 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
                         batchList = new ArrayList<netController.netMenuBatch>();
 
                         List<MenuActivity.menuBatch> localBatches = MainActivity.database.getBatchList();
-                        List<String> localUids = new ArrayList<>();
+                        List<String> netUids = new ArrayList<>();
 
                         for (int i = 0; i < batchArray.length(); i++) {
                             JSONObject jsonObj = (JSONObject) batchArray.get(i);
                             if (!jsonObj.isNull("gagesn")) {
-                                localUids.add((String) jsonObj.get("batch_uid"));
+                                netUids.add((String) jsonObj.get("batch_uid"));
                             }
                         }
 
@@ -88,7 +88,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
                             netbatch.device = mb.device;
                             netbatch.probe_sn = mb.probe_sn;
                             netbatch.gage_sn = mb.gage_sn;
-                            netbatch.exists = localUids.contains(netbatch.batch_uid);
+                            netbatch.exists = netUids.contains(netbatch.batch_uid);
 
                             batchList.add(netbatch);
                         }
