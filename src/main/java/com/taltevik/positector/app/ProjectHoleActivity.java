@@ -141,8 +141,8 @@ public class ProjectHoleActivity extends AppCompatActivity {
                         // A nonzero lock key counts only if the probe table holds it. Otherwise
                         // the loop stops without connecting, and no "not in range" message
                         // appears, because deviceFound is already true.
-                        if (ble.lockLey > 0) {
-                            int count = MapViewActivity.database.queryForInt("SELECT COUNT(*) c FROM probe WHERE lock_key='" + ble.lockLey + "';", "c");
+                        if (ble.lockKey > 0) {
+                            int count = MapViewActivity.database.queryForInt("SELECT COUNT(*) c FROM probe WHERE lock_key='" + ble.lockKey + "';", "c");
                             if (count > 0) {
                                 connectedDevice.locked = true;
                             } else {
@@ -208,8 +208,8 @@ public class ProjectHoleActivity extends AppCompatActivity {
                                 continue;
                             }
                             System.out.println("clicked " + ble.probeSN);
-                            if (ble.lockLey > 0) {
-                                int count = MapViewActivity.database.queryForInt("SELECT COUNT(*) c FROM probe WHERE lock_key='" + ble.lockLey + "';", "c");
+                            if (ble.lockKey > 0) {
+                                int count = MapViewActivity.database.queryForInt("SELECT COUNT(*) c FROM probe WHERE lock_key='" + ble.lockKey + "';", "c");
                                 if (count > 0) {
                                     connectedDevice.locked = true;
                                 } else {
@@ -245,7 +245,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
                 }
             });
         } else {
-            ((Button) findViewById(R.id.holeAmbientRHButton)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.holeAmbientRHButton).setVisibility(View.INVISIBLE);
 
 
         }
@@ -412,7 +412,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
      */
     float textView2float(int id) {
         try {
-            return Float.valueOf("" + ((TextView) findViewById(id)).getText() + "");
+            return Float.valueOf("" + ((TextView) findViewById(id)).getText());
         } catch (Exception ex) {
 
             return 0;
@@ -424,7 +424,7 @@ public class ProjectHoleActivity extends AppCompatActivity {
      */
     int textView2int(int id) {
         try {
-            return Integer.valueOf("" + ((TextView) findViewById(id)).getText() + "");
+            return Integer.valueOf("" + ((TextView) findViewById(id)).getText());
         } catch (Exception ex) {
 
             return 0;
