@@ -136,15 +136,12 @@ public class projectPdfGenerator {
         String headerText= getStringConfig("headerText");
         if(!headerText.equals("")){
 
-            int w;
             switch (getStringConfig("headerTextAlign")){
                 case "center":
-                    w=Element.ALIGN_CENTER;
-                    printAtCoordinatesWithSize(pageLeft + pageWidth / 2, pageHeight - y - fontSizeHeader, headerText, fontSizeHeader, w);
+                    printAtCoordinatesWithSize(pageLeft + pageWidth / 2, pageHeight - y - fontSizeHeader, headerText, fontSizeHeader, Element.ALIGN_CENTER);
                     break;
                 case "right":
-                    w=Element.ALIGN_RIGHT;
-                    printAtCoordinatesWithSize(pageRight, pageHeight-y-fontSizeHeader, headerText, fontSizeHeader, w);
+                    printAtCoordinatesWithSize(pageRight, pageHeight-y-fontSizeHeader, headerText, fontSizeHeader, Element.ALIGN_RIGHT);
                     break;
                 default:
                     printAtCoordinatesWithSize(pageLeft, pageHeight-y-fontSizeHeader, headerText, fontSizeHeader);
@@ -165,7 +162,7 @@ public class projectPdfGenerator {
                 // The longest side of the header image becomes headerPictureSize*7.2 points. For
                 // example, size 12 on a 600x300 image gives a scale of 86.4/600=0.144, so
                 // 86.4x43.2.
-                float imageScale = (float) (getIntConfig("headerPictureSize") * 7.2f / Math.max(img.getWidth(), img.getHeight()));
+                float imageScale = getIntConfig("headerPictureSize") * 7.2f / Math.max(img.getWidth(), img.getHeight());
 
                 float scaledHeight = img.getHeight() * imageScale;
                 float imageWidth = img.getWidth() * imageScale;
@@ -346,10 +343,10 @@ public class projectPdfGenerator {
 
             try {
 
-                String[] Earlier_lines = text.split("\n");
-                for (int i = 0; i < Earlier_lines.length; i++) {
-                    if (getStringWidth(Earlier_lines[i]) > xMax) {
-                        String[] words = Earlier_lines[i].split(" ");
+                String[] preParsedLines = text.split("\n");
+                for (int i = 0; i < preParsedLines.length; i++) {
+                    if (getStringWidth(preParsedLines[i]) > xMax) {
+                        String[] words = preParsedLines[i].split(" ");
                         String current_line = "";
                         for (int j = 0; j < words.length; j++) {
                             if (getStringWidth(current_line + words[j]) > xMax && !current_line.equals("")) {
@@ -360,7 +357,7 @@ public class projectPdfGenerator {
                         }
                         lines.add(current_line);
                     } else {
-                        lines.add(Earlier_lines[i]);
+                        lines.add(preParsedLines[i]);
                     }
                 }
 
@@ -401,10 +398,10 @@ public class projectPdfGenerator {
 
         try {
 
-            String[] Earlier_lines = text.split("\n");
-            for (int i = 0; i < Earlier_lines.length; i++) {
-                if (getStringWidth(Earlier_lines[i]) > xMax) {
-                    String[] words = Earlier_lines[i].split(" ");
+            String[] preParsedLines = text.split("\n");
+            for (int i = 0; i < preParsedLines.length; i++) {
+                if (getStringWidth(preParsedLines[i]) > xMax) {
+                    String[] words = preParsedLines[i].split(" ");
                     String current_line = "";
                     for (int j = 0; j < words.length; j++) {
                         if (getStringWidth(current_line + words[j]) > xMax) {
@@ -415,7 +412,7 @@ public class projectPdfGenerator {
                     }
                     lines.add(current_line);
                 } else {
-                    lines.add(Earlier_lines[i]);
+                    lines.add(preParsedLines[i]);
                 }
             }
 
