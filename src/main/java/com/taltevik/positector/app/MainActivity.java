@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
     public static int currentSet = 0;
     public static stats currentStats;
     public static String force_units;
-    public static String initalDeviceType = "";
+    public static String initialDeviceType = "";
 
     static final List<String> GAUGE_NAMES = Arrays.asList("WiEx", "PosiTector", "CMMIS", "DPMR", "ATA");
     static final netController net = new netController();
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
             public void onScanResult(int callbackType, ScanResult result) {
                 String name = result.getDevice().getName();
                 if (scanCallback == null || name == null || !GAUGE_NAMES.contains(name)) return;
-                if (!initalDeviceType.equals("") && !initalDeviceType.equals(name)) return;
+                if (!initialDeviceType.equals("") && !initialDeviceType.equals(name)) return;
                 stopScan();
                 connect(result.getDevice(), name);
             }
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements BluetoothLeService.Listene
 
     void deviceReady() {
         connectedDevice.connected = true;
-        if (initalDeviceType.equals("")) initalDeviceType = connectedDevice.gage_type;
+        if (initialDeviceType.equals("")) initialDeviceType = connectedDevice.gage_type;
         if (connectMode == 1 && connectedDevice.gage_type.equals("WiEx") && connectedDevice.probe_type == 0) {
             Toast.makeText(this, getString(R.string.probe_not_supported), Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);

@@ -1681,7 +1681,7 @@ public class MenuActivity extends AppCompatActivity {
                 // data is the project id key from getProjectList.
                 existingProject.putExtra("DATA", (int) mOption.data);
                 startActivity(existingProject);
-                MainActivity.initalDeviceType = "";
+                MainActivity.initialDeviceType = "";
                 if(MainActivity.mBluetoothLeService != null) MainActivity.mBluetoothLeService.disconnect();
                 closeBatch();
                 break;

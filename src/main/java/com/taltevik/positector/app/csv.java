@@ -684,10 +684,7 @@ public class csv
                 case "r4": row += readings.get(x + 4).valueNoLocale(); break;
                 case "r5": row += readings.get(x + 5).valueNoLocale(); break;
                 case "r6": row += readings.get(x + 6).valueNoLocale(); break;
-                case "r7": {
-                    row += readings.get(x + 7).valueNoLocale();
-                }
-                    break;
+                case "r7": row += readings.get(x + 7).valueNoLocale(); break;
                 case "r8": row += readings.get(x + 8).ataPassFail(); break;
                 case "Units": row += reading.units; break;
                 case "Reading_Date/Time": row += reading.timestamp(); break;

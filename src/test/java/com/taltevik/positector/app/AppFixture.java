@@ -25,7 +25,7 @@ public abstract class AppFixture {
         MainActivity.currentSet = 0;
         MainActivity.currentStats = null;
         MainActivity.force_units = null;
-        MainActivity.initalDeviceType = "";
+        MainActivity.initialDeviceType = "";
         MainActivity.mBluetoothLeService = null;
         MainActivity.netStatus = "";
         netController.netTransferActiveBatch = null;
