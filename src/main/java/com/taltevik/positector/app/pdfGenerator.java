@@ -1395,7 +1395,7 @@ public class pdfGenerator {
                 x = (int) (pageRight - (img.getWidth() * multfactor));
 
             } else {
-                multfactor = (float) ((getIntConfig("batchPictureSize") * 7.2F) / Math.max(img.getWidth(), img.getHeight()));
+                multfactor = ((getIntConfig("batchPictureSize") * 7.2F) / Math.max(img.getWidth(), img.getHeight()));
 
                 img.scaleAbsolute(img.getWidth() * multfactor, img.getHeight() * multfactor);
                 x = (int) (pageLeft + ((pageWidth - img.getWidth() * multfactor) / 2));
