@@ -108,8 +108,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
                 }
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     mProgressDialog.dismiss();
-                    MainActivity mainActivity = (MainActivity) MainActivity.context;
-                    mainActivity.netError();
+                    ((MainActivity) MainActivity.context).netError();
                 }
             });
         } else {
@@ -278,8 +277,7 @@ public class NetCopyToMenuActivity extends AppCompatActivity {
         for (final String uid : uids) {
             System.out.println(uid);
             MainActivity.database.netSetWholeBatchSync(true, uid);
-            MainActivity mainActivity = (MainActivity) MainActivity.context;
-            mainActivity.syncNow(uid);
+            MainActivity.syncNow(uid);
         }
     }
 
