@@ -1756,7 +1756,7 @@ public class MenuActivity extends AppCompatActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.context.getString(R.string.app_name) + " PDF " + MainActivity.context.getString(R.string.report));
             intent.putExtra(Intent.EXTRA_TEXT, " ");
             try {
-                ((MainActivity) MainActivity.context).startActivity(Intent.createChooser(intent, MainActivity.context.getString(R.string.emailSend)));
+                MainActivity.context.startActivity(Intent.createChooser(intent, MainActivity.context.getString(R.string.emailSend)));
             } catch (android.content.ActivityNotFoundException ex) {
                 Toast.makeText(MainActivity.context, MainActivity.context.getString(R.string.emailError), Toast.LENGTH_SHORT).show();
             }
@@ -1792,7 +1792,7 @@ public class MenuActivity extends AppCompatActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.context.getString(R.string.app_name) + " " + MainActivity.context.getString(R.string.export));
             intent.putExtra(Intent.EXTRA_TEXT, " ");
             try {
-                ((MainActivity) MainActivity.context).startActivity(Intent.createChooser(intent, MainActivity.context.getString(R.string.emailSend)));
+                MainActivity.context.startActivity(Intent.createChooser(intent, MainActivity.context.getString(R.string.emailSend)));
             } catch (android.content.ActivityNotFoundException ex) {
                 Toast.makeText(MainActivity.context, MainActivity.context.getString(R.string.emailError), Toast.LENGTH_SHORT).show();
             }
